@@ -1,0 +1,69 @@
+package cz.dorlevik.fastshare.log.tree;
+
+import android.content.Context;
+
+import com.crashlytics.android.Crashlytics;
+
+import io.fabric.sdk.android.Fabric;
+
+public class CrashlyticsTree implements LogTree {
+
+    /**
+     * info and debug replace null with a placeholder. verbose and credit pass the message through
+     * unchanged.
+     */
+    @Override
+    public void info(String message) {
+        Crashlytics.c(formatNullable(message));
+    }
+
+    @Override
+    public void debug(String message) {
+        Crashlytics.b(formatNullable(message));
+    }
+
+    @Override
+    public void credit(String message) {
+        Crashlytics.a("Credit", message);
+    }
+
+    @Override
+    public void verbose(String message) {
+        Crashlytics.d(message);
+    }
+
+    @Override
+    public void logException(Throwable t) {
+        Crashlytics.logException(t);
+    }
+
+    @Override
+    public void logLong(String text) {
+        // Text goes out in chunks of at most 2500 characters. For example, 6000 characters become
+        // 2500, 2500 and 1000. Null text throws.
+        final int chunkSize = 2500;
+        if(text.length() > chunkSize) {
+            Crashlytics.a(text.substring(0, chunkSize));
+            logLong(text.substring(chunkSize));
+        } else {
+            Crashlytics.a(text);
+        }
+    }
+
+    private String formatNullable(String message) {
+        if(message == null)
+            message = "* NO VALUE *";
+
+        return message;
+    }
+
+    @Override
+    public boolean initialize(Context context) {
+        Fabric.with(new Fabric.Builder(context).kits(new Crashlytics()).debuggable(true).build());
+        debug(null);
+        info(null);
+        verbose(null);
+        credit(null);
+        return true;
+    }
+}

@@ -1,0 +1,223 @@
+package cz.dorlevik.fastshare.services.downloads;
+
+import android.util.Log;
+
+import cz.dorlevik.fastshare.api.callback.ModelCallback;
+import cz.dorlevik.fastshare.api.client.ApiClient;
+import cz.dorlevik.fastshare.api.dto.response.AlterSearchResponse;
+import cz.dorlevik.fastshare.api.dto.response.ResultListResponse;
+import cz.dorlevik.fastshare.api.dto.response.SearchResponse;
+import cz.dorlevik.fastshare.api.exception.ApiCallException;
+import cz.dorlevik.fastshare.models.FileInfo;
+import cz.dorlevik.fastshare.services.AppException;
+import cz.dorlevik.fastshare.services.callbacks.CallbackAction;
+import cz.dorlevik.fastshare.services.callbacks.CallbackList;
+import cz.dorlevik.fastshare.services.loading.LoadingHandler;
+import cz.dorlevik.fastshare.services.downloads.listeners.DownloadListener;
+import cz.dorlevik.fastshare.services.downloads.listeners.PopularFilesCallback;
+import cz.dorlevik.fastshare.services.downloads.listeners.SearchFilesCallback;
+import cz.dorlevik.fastshare.services.downloads.listeners.SuggestionCallback;
+
+/**
+ * Singleton that sends API requests and hands each result to the listeners registered for that
+ * result type. Progress is reported to LoadingHandler under string task keys.
+ */
+public class DownloadedFilesService {
+
+    private static DownloadedFilesService instance;
+
+    private static String TAG = "DownloadedFilesService";
+
+    /**
+     * Lazy creation with double-checked locking on the class object, so concurrent first callers
+     * share one instance.
+     */
+    public static DownloadedFilesService getInstance(){
+        if (instance == null){
+            synchronized (DownloadedFilesService.class) {
+                if (instance == null) {
+                    instance = new DownloadedFilesService();
+                }
+            }
+        }
+        return instance;
+    }
+
+    private CallbackList<SearchFilesCallback> searchResults;
+
+    private CallbackList<DownloadListener> relatedResults;
+
+    private CallbackList<PopularFilesCallback> popularResults;
+
+    private CallbackList<SuggestionCallback> suggestionResults;
+
+    /**
+     * Each listener list is named after the LoadingHandler task key its results relate to.
+     */
+    private DownloadedFilesService() {
+        searchResults = new CallbackList<>("search_files_task");
+        relatedResults = new CallbackList<>("related_files_task");
+        popularResults = new CallbackList<>("get_popular_files_task");
+        suggestionResults = new CallbackList<>("suggestion_task");
+    }
+
+    ///LISTENERS
+
+    public void addPopularFilesListener(PopularFilesCallback callback){
+        popularResults.register(callback);
+    }
+
+    public void removePopularFilesListener(PopularFilesCallback callback){
+        popularResults.unregister(callback);
+    }
+
+
+
+    public void addSearchFilesListener(SearchFilesCallback callback){
+        searchResults.register(callback);
+    }
+
+    public void removeSearchFilesListener(SearchFilesCallback callback){
+        searchResults.unregister(callback);
+    }
+
+
+
+    public void addRelatedFilesListener(DownloadListener callback){
+        relatedResults.register(callback);
+    }
+
+    public void removeRelatedFilesListener(DownloadListener callback){relatedResults.unregister(callback);}
+
+
+
+    public void addSuggestionListener(SuggestionCallback callback){
+        suggestionResults.register(callback);
+    }
+
+    public void removeSuggestionListener(SuggestionCallback callback){suggestionResults.unregister(callback);}
+
+
+    ///LOADING
+
+
+    public void loadPopularFiles(int results) {
+        // Popular files report progress under "search_files_task", the same key searchFiles uses,
+        // so progress observers on that key see both requests.
+        LoadingHandler.getInstance().notifyStart("search_files_task");
+        ApiClient.getInstance().getTopFiles(results, new ModelCallback<SearchResponse>() {
+            @Override
+            public void onSuccess(final SearchResponse response) {
+                // A response without a search list goes to LoadingHandler as an exception built
+                // from the response message. Listeners get nothing, but stop is still sent.
+                if (response.getSearch() != null) {
+                    popularResults.forEachCallback(new CallbackAction<PopularFilesCallback>() {
+                        @Override
+                        public void call(PopularFilesCallback callback) {
+                            callback.onPopularFiles(response.getSearch());
+                        }
+                    });
+                } else {
+                    LoadingHandler.getInstance().notifyException("search_files_task", new AppException(response.getResponse()));
+                }
+                // Stop is sent on every success path. onError sends only the exception and no
+                // stop.
+                LoadingHandler.getInstance().notifyStop("search_files_task");
+            }
+
+            @Override
+            public void onError(ApiCallException e) {
+                LoadingHandler.getInstance().notifyException("search_files_task", new AppException(e));
+                Log.e("search_files_task",e.getMessage(),e);
+            }
+        });
+    }
+
+    /**
+     * The query is passed through unchanged. An empty or null query is left to the API client.
+     */
+    public void loadSuggestions(final String query) {
+        LoadingHandler.getInstance().notifyStart("suggestion_task");
+        ApiClient.getInstance().searchSuggestions(query, new ModelCallback<ResultListResponse>() {
+            @Override
+            public void onSuccess(final ResultListResponse response) {
+                // A null result list is dropped silently: no listener call and no exception, only
+                // stop.
+                if (response.getResult() != null) {
+                    suggestionResults.forEachCallback(new CallbackAction<SuggestionCallback>() {
+                        @Override
+                        public void call(SuggestionCallback callback) {
+                            callback.onSuggestions(response.getResult());
+                        }
+                    });
+                }
+                LoadingHandler.getInstance().notifyStop("suggestion_task");
+            }
+
+            @Override
+            public void onError(ApiCallException e) {
+                LoadingHandler.getInstance().notifyException("suggestion_task", new AppException(e));
+                Log.e("suggestion_task",e.getMessage(),e);
+            }
+        });
+    }
+
+    public void searchFiles(String query, int results) {
+        LoadingHandler.getInstance().notifyStart("search_files_task");
+        ApiClient.getInstance().searchFiles(query, results, new ModelCallback<SearchResponse>() {
+            @Override
+            public void onSuccess(final SearchResponse response) {
+                if (response.getSearch() != null) {
+                    searchResults.forEachCallback(new CallbackAction<SearchFilesCallback>() {
+                        @Override
+                        public void call(SearchFilesCallback callback) {
+                            callback.onSearchFiles(response.getSearch());
+                        }
+                    });
+                } else {
+                    LoadingHandler.getInstance().notifyException("search_files_task", new AppException(response.getResponse()));
+                }
+                LoadingHandler.getInstance().notifyStop("search_files_task");
+            }
+
+            @Override
+            public void onError(ApiCallException e) {
+                LoadingHandler.getInstance().notifyException("search_files_task", new AppException(e));
+                Log.e("search_files_task",e.getMessage(),e);
+            }
+        });
+    }
+
+
+
+    /**
+     * Related files come from the file detail request for this file's id. The alternative search
+     * list of the detail response is the one forwarded.
+     */
+    public void loadRelatedFiles(FileInfo fileInfo) {
+        LoadingHandler.getInstance().notifyStart("related_files_task");
+        ApiClient.getInstance().getFileDetail(fileInfo.getFileId(), new ModelCallback<AlterSearchResponse>() {
+            @Override
+            public void onSuccess(final AlterSearchResponse response) {
+                // A null alternative search sends nothing to listeners and raises no exception.
+                if (response.getSearchAlter() != null) {
+                    relatedResults.forEachCallback(new CallbackAction<DownloadListener>() {
+                        @Override
+                        public void call(DownloadListener callback) {
+                            callback.onRelatedFiles(response.getSearchAlter().getFiles());
+                        }
+                    });
+                }
+                LoadingHandler.getInstance().notifyStop("related_files_task");
+            }
+
+            @Override
+            public void onError(ApiCallException e) {
+                LoadingHandler.getInstance().notifyException("related_files_task", new AppException(e));
+                Log.e("related_files_task",e.getMessage(),e);
+            }
+        });
+    }
+
+
+}
