@@ -1,0 +1,42 @@
+// Stand-in for the Facebook Graph "me" request: answers the token's account (id, name, email) on the main thread.
+package com.facebook;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class GraphRequest {
+    private final AccessToken token;
+    private final c_2 callback;
+
+    private GraphRequest(AccessToken token, c_2 callback) {
+        this.token = token;
+        this.callback = callback;
+    }
+
+    public static GraphRequest a(AccessToken token, c_2 callback) {
+        return new GraphRequest(token, callback);
+    }
+
+    /** Parameters; the stand-in always answers id, name and email. */
+    public void a(Bundle parameters) {
+    }
+
+    /** Executes asynchronously. */
+    public void j() {
+        final JSONObject me = new JSONObject();
+        try {
+            me.put("id", token.id).put("name", token.name).put("email", token.email);
+        } catch (JSONException ex) {
+            throw new FacebookException(ex.getMessage());
+        }
+        new Handler(Looper.getMainLooper()).post(() -> callback.a(me, new l(null)));
+    }
+
+    public interface c_2 {
+        void a(JSONObject object, l response);
+    }
+}
