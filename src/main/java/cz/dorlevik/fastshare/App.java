@@ -9,7 +9,7 @@ import android.content.pm.PackageManager;
 import com.a.a.a_2;
 import com.aspsine.multithreaddownload.b_2;
 import com.aspsine.multithreaddownload.d_2;
-import com.facebook.a.g;
+import com.facebook.appevents.AppEventsLogger;
 import com.facebook.i;
 
 import cz.dorlevik.fastshare.log.Logger;
@@ -36,13 +36,13 @@ public class App extends Application {
     public void onCreate() {
 		
 		super.onCreate();		
-		Fabric.with(new Fabric.Builder(getApplicationContext()).kits(new Kit[]{new a_2()}).debuggable(true).a());
+		Fabric.with(new Fabric.Builder(getApplicationContext()).kits(new Kit[]{new a_2()}).debuggable(true).build());
 		
 		Logger.initialize(getApplicationContext());
 		
 		// initializovat facebook sdk
 		i.a(getApplicationContext());
-		g.a(this);		
+		AppEventsLogger.activateApp(this);		
 		
 		// zjistit version aplikace
 		try {

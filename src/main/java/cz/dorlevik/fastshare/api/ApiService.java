@@ -1,8 +1,8 @@
 package cz.dorlevik.fastshare.api;
 
-import c.b.f;
-import c.b.s;
-import c.b_2;
+import retrofit2.Call;
+import retrofit2.http.GET;
+import retrofit2.http.Query;
 
 import cz.dorlevik.fastshare.api.dto.response.AlterSearchResponse;
 import cz.dorlevik.fastshare.api.dto.response.PlainResponse;
@@ -17,50 +17,50 @@ public interface ApiService {
 	
 	
 	
-	@f(a = "api_json2.php?process=top")
-	b_2<SearchResponse> getTopFiles(
-			@s(a = "pagination") int pagination,
-			@s(a = "page") int page,
-			@s(a = "hash") String hash
+	@GET("api_json2.php?process=top")
+	Call<SearchResponse> getTopFiles(
+			@Query("pagination") int pagination,
+			@Query("page") int page,
+			@Query("hash") String hash
 	) ;
 	
 	
-	@f(a = "api_json2.php?process=search")
-	b_2<SearchResponse> searchFiles(
-			@s(a = "pagination") int pagination,
-			@s(a = "page") int page,
-			@s(a = "term") String term,
-			@s(a = "hash") String hash						
+	@GET("api_json2.php?process=search")
+	Call<SearchResponse> searchFiles(
+			@Query("pagination") int pagination,
+			@Query("page") int page,
+			@Query("term") String term,
+			@Query("hash") String hash						
 	) ;
 	
 	
 	
 	
-	@f(a = "api_json2.php?process=search_alter")
-	b_2<AlterSearchResponse> getFileDetail(@s(a = "id") long id) ;
+	@GET("api_json2.php?process=search_alter")
+	Call<AlterSearchResponse> getFileDetail(@Query("id") long id) ;
 	
 	
-	@f(a = "api_json2.php?process=password_reset")
-	b_2<PlainResponse> requestPasswordReset(@s(a = "email") String email) ;
+	@GET("api_json2.php?process=password_reset")
+	Call<PlainResponse> requestPasswordReset(@Query("email") String email) ;
 	
-	@f(a = "api_json2.php?process=login")
-	b_2<RegisterResponse> login(@s(a = "login") String login , @s(a = "password") String password) ;
-	
-	
-	@f(a = "api_json2.php?process=register")
-	b_2<ProfileResponse> register(@s(a = "login") String login , @s(a = "password") String password , @s(a = "email") String email) ;
-	
-
-	@f(a = "api_json2.php?process=naseptavac")
-	b_2<ResultListResponse> searchSuggestions(@s(a = "term") String term) ;
+	@GET("api_json2.php?process=login")
+	Call<RegisterResponse> login(@Query("login") String login , @Query("password") String password) ;
 	
 	
-	@f(a = "api_json2.php?process=fblogin")
-	b_2<RegisterResponse> facebookLogin(@s(a = "uid") String uid , @s(a = "name") String name , @s(a = "email") String email ) ;
+	@GET("api_json2.php?process=register")
+	Call<ProfileResponse> register(@Query("login") String login , @Query("password") String password , @Query("email") String email) ;
 	
 
-	@f(a = "api_json2.php?process=credit")
-	b_2<UserResponse> getCredit(@s(a = "hash") String hash) ;
+	@GET("api_json2.php?process=naseptavac")
+	Call<ResultListResponse> searchSuggestions(@Query("term") String term) ;
+	
+	
+	@GET("api_json2.php?process=fblogin")
+	Call<RegisterResponse> facebookLogin(@Query("uid") String uid , @Query("name") String name , @Query("email") String email ) ;
+	
+
+	@GET("api_json2.php?process=credit")
+	Call<UserResponse> getCredit(@Query("hash") String hash) ;
 	
 	
 	

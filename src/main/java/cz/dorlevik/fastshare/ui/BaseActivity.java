@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
+import android.support.v4.content.FileProvider;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
@@ -18,7 +19,6 @@ import cz.dorlevik.fastshare.models.FileInfo;
 import cz.dorlevik.fastshare.services.account.UserManager;
 import cz.dorlevik.fastshare.storage.LocaleHelper;
 import cz.dorlevik.fastshare.storage.StorageUtils;
-import cz.dorlevik.fastshare.storage.UriUtils;
 
 import java.io.File;
 import java.util.Locale;
@@ -65,9 +65,9 @@ public class BaseActivity extends AppCompatActivity {
      * class.
      */
     public void showFragmentWithBackStack(Fragment newFragment, int containerId, boolean addToBackstack) {
-        FragmentTransaction ft = getSupportFragmentManager().a();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         ft.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
-        ft.a(containerId, newFragment);
+        ft.replace(containerId, newFragment);
 
         if (addToBackstack) {
             ft.addToBackStack(newFragment.getClass().getName());
@@ -75,7 +75,7 @@ public class BaseActivity extends AppCompatActivity {
 
         // An IllegalStateException here is logged and not rethrown, so callers never see it.
         try {
-            ft.b();
+            ft.commit();
         } catch (IllegalStateException ex) {
             Log.e("BaseActivity", ex.getMessage(), ex);
         }
@@ -102,7 +102,7 @@ public class BaseActivity extends AppCompatActivity {
                     public void onClick(DialogInterface dialogInterface, int i) {
                         openUrl(String.format(
                                 Locale.getDefault(), "http://fastshare.cz/api/l.php?h=%s&lang=%s",
-                                UserManager.get().getUser().getHash(),
+                                UserManager.getInstance().getUser().getHash(),
                                 Locale.getDefault().getLanguage()));
                     }
                 })
@@ -137,7 +137,7 @@ public class BaseActivity extends AppCompatActivity {
             // The file is passed as a Uri built with the app's provider authority, not as a raw
             // path.
             intent.setDataAndType(
-                    UriUtils.getUriForFile(this, "cz.dorlevik.fastshare.provider", file),
+                    FileProvider.getUriForFile(this, "cz.dorlevik.fastshare.provider", file),
                     newMimeType);
             // The viewer is started in its own task.
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -66,7 +66,7 @@ public class FileDetailActivity extends BaseActivity implements AppBarLayout.OnO
         appBar = (AppBarLayout) findViewById(R.id.appbar);
         progressBar = (ProgressBar) findViewById(R.id.progressBar);
         fabButton = (FloatingActionButton) findViewById(R.id.button_fab);
-        appBar.a(this);
+        appBar.addOnOffsetChangedListener(this);
 
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -99,32 +99,32 @@ public class FileDetailActivity extends BaseActivity implements AppBarLayout.OnO
     private void loadDetails() {
         // The extension is the text after the last dot, lower-cased: "Movie.MKV" gives "mkv". A
         // name without a dot is used whole.
-        String[] splits = fileInfo.getName().split("\\.");
+        String[] splits = fileInfo.getFileName().split("\\.");
         String ext = splits[splits.length - 1].toLowerCase();
-        if (fileInfo.getThumbnailUrl() != null && !fileInfo.getThumbnailUrl().isEmpty()) {
+        if (fileInfo.getThumbnail() != null && !fileInfo.getThumbnail().isEmpty()) {
             Picasso.with(this)
-                    .load(fileInfo.getThumbnailUrl())
-                    .b(R.drawable.no_thumbnail)
-                    .a(R.drawable.thumbnail)
+                    .load(fileInfo.getThumbnail())
+                    .error(R.drawable.no_thumbnail)
+                    .placeholder(R.drawable.thumbnail)
                     .into(imageView);
         } else {
             imageView.setImageResource(R.drawable.no_thumbnail);
             imageView.setText(ext);
         }
-        titleView.setText(fileInfo.getName());
+        titleView.setText(fileInfo.getFileName());
         typeView.setText(ext);
         // The size value is parsed as a long before formatting.
-        sizeView.setText(FormatUtils.formatSize(Long.valueOf(fileInfo.getSize().getValue()), false));
-        if (!TextUtils.isEmpty(fileInfo.getLength().getValue())) {
+        sizeView.setText(FormatUtils.formatSize(Long.valueOf(fileInfo.getFileSize().getAmount()), false));
+        if (!TextUtils.isEmpty(fileInfo.getDuration().getAmount())) {
             // Length holds whole seconds and is turned into milliseconds: "125" gives 125000. It
             // must be an integer string. Values above about 2147483 seconds overflow the int
             // product.
-            lengthView.setText(FormatUtils.formatDuration(Integer.valueOf(fileInfo.getLength().getValue()) * 1000));
+            lengthView.setText(FormatUtils.formatDuration(Integer.valueOf(fileInfo.getDuration().getAmount()) * 1000));
         } else {
             lengthView.setText("N/A");
         }
         resolutionView.setText(fileInfo.getResolution());
-        uploadedView.setText(DateFormat.getDateInstance().format(fileInfo.getUploadDate()));
+        uploadedView.setText(DateFormat.getDateInstance().format(fileInfo.getUploadedDate()));
         setupDownloadButton();
 
         // Related files are attached 500 ms later, and only if the activity is not paused by then.
@@ -134,8 +134,8 @@ public class FileDetailActivity extends BaseActivity implements AppBarLayout.OnO
             @Override
             public void run() {
                 if (!FileDetailActivity.this.isPaused())
-                    getSupportFragmentManager().a()
-                            .a(R.id.layout_related_files, RelatedFilesFragment.newInstance(fileInfo, getResources().getInteger(R.integer.square_columns_count))).b();
+                    getSupportFragmentManager().beginTransaction()
+                            .replace(R.id.layout_related_files, RelatedFilesFragment.newInstance(fileInfo, getResources().getInteger(R.integer.square_columns_count))).commit();
             }
         }, 500);
     }
@@ -156,7 +156,7 @@ public class FileDetailActivity extends BaseActivity implements AppBarLayout.OnO
         // Handle item selection
         switch (item.getItemId()) {
             case android.R.id.home:
-                android.support.v4.app.a_2.b(this);
+                android.support.v4.app.NavUtils.navigateUpFromSameTask(this);
                 break;
             case R.id.action_favorite:
                 // Toggles membership in the store, then refreshes the icon to match the new state.
@@ -236,7 +236,7 @@ public class FileDetailActivity extends BaseActivity implements AppBarLayout.OnO
                 } else {
                     try {
                         downloadManager.startDownload(fileInfo);
-                        Snackbar.make(findViewById(R.id.main_content), R.string.starting_download, Snackbar.LENGTH_LONG).a();
+                        Snackbar.make(findViewById(R.id.main_content), R.string.starting_download, Snackbar.LENGTH_LONG).show();
                     } catch (DownloadException e) {
                         showMessageDialog(getString(R.string.error), e.getMessage());
                     }
@@ -309,7 +309,7 @@ public class FileDetailActivity extends BaseActivity implements AppBarLayout.OnO
                     fabButton.setImageResource(android.R.drawable.ic_media_pause);
                     break;
                 case DOWNLOADED:
-                    Snackbar.make(findViewById(R.id.main_content), R.string.file_downloaded, Snackbar.LENGTH_LONG).a();
+                    Snackbar.make(findViewById(R.id.main_content), R.string.file_downloaded, Snackbar.LENGTH_LONG).show();
                     fabButton.setImageResource(android.R.drawable.checkbox_on_background);
                     progressBar.setProgress(100);
                     break;

@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 
-import com.facebook.a.g;
+import com.facebook.appevents.AppEventsLogger;
 
 import cz.dorlevik.fastshare.R;
 import cz.dorlevik.fastshare.api.dto.response.ProfileResponse;
@@ -108,7 +108,7 @@ public class LoginActivity extends BaseActivity implements LoginCallback, Regist
     public void logCompleteRegistration() {
         Bundle params = new Bundle();
         // Records the registration-complete event with an empty parameter bundle.
-        g.a(this).a("fb_mobile_complete_registration", params);
+        AppEventsLogger.newLogger(this).logEvent("fb_mobile_complete_registration", params);
     }
 
     @Override
@@ -117,17 +117,17 @@ public class LoginActivity extends BaseActivity implements LoginCallback, Regist
     }
 
     @Override
-    public void onLoginStarted(String message) {
+    public void onSuccess(String message) {
         showProgress(true);
     }
 
     @Override
-    public void onLoginFinished(String message) {
+    public void onComplete(String message) {
         showProgress(false);
     }
 
     @Override
-    public void onLoginError(String message, AppException exception) {
+    public void onFailure(String message, AppException exception) {
         showProgress(false);
         Log.e("LoginActivity", exception.getMessage(), exception);
         showMessageDialog(getString(R.string.error), exception.getMessage());

@@ -31,6 +31,8 @@ import android.widget.TextView;
 
 import com.facebook.appevents.AppEventsLogger;
 
+import hotchemi.android.rate.AppRate;
+
 import cz.dorlevik.fastshare.App;
 import cz.dorlevik.fastshare.R;
 import cz.dorlevik.fastshare.models.FileInfo;
@@ -88,12 +90,12 @@ public class MainActivity extends BaseActivity
         super.onCreate(savedInstanceState);
 
         // A user without a session is logged out and sent to the login screen.
-        if (!UserManager.get().isLoggedIn()) {
-            UserManager.get().logout();
+        if (!UserManager.getInstance().isLoggedIn()) {
+            UserManager.getInstance().logout();
             startActivity(new Intent(this, LoginActivity.class));
             finish();
         }
-        App.get().initDownloader();
+        App.getInstance().initDownloader();
 
         squareColumns = getResources().getInteger(R.integer.square_columns_count);
         // Window transitions exist only from API 21; older versions skip them.
@@ -108,7 +110,7 @@ public class MainActivity extends BaseActivity
 
         // Registered here and removed in onDestroy, so credit updates reach the activity for its
         // whole lifetime.
-        UserManager.get().addCreditListener(this);
+        UserManager.getInstance().addCreditListener(this);
 
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
@@ -134,7 +136,7 @@ public class MainActivity extends BaseActivity
                         @Override
                         public void onClick(View v) {
                             openUrl(String.format(Locale.getDefault(), "http://fastshare.cz/api/l.php?h=%s&lang=%s",
-                                    UserManager.get().getUser().getHash(),
+                                    UserManager.getInstance().getUser().getHash(),
                                     Locale.getDefault().getLanguage()));
                         }
                     });
@@ -143,12 +145,12 @@ public class MainActivity extends BaseActivity
                 // Counters are recomputed on every drawer open. A count of zero hides the badge
                 // instead of showing "0".
                 if (downloadingCountView != null) {
-                    int activeDownloadsCount = DownloadStore.get().countActiveDownloads();
+                    int activeDownloadsCount = DownloadStore.getInstance().countActiveDownloads();
                     downloadingCountView.setVisibility(activeDownloadsCount > 0 ? View.VISIBLE : View.GONE);
                     downloadingCountView.setText(String.valueOf(activeDownloadsCount));
                 }
                 if (favoritesCountView != null) {
-                    int favoritesCount = DownloadStore.get().getFavorites().size();
+                    int favoritesCount = DownloadStore.getInstance().getFavorites().size();
                     favoritesCountView.setVisibility(favoritesCount > 0 ? View.VISIBLE : View.GONE);
                     favoritesCountView.setText(String.valueOf(favoritesCount));
                 }
@@ -161,14 +163,14 @@ public class MainActivity extends BaseActivity
         navigationView.setNavigationItemSelectedListener(this);
 
         // The custom menu, the counters and the user name are all looked up inside this view.
-        View layout = navigationView.c(0);
+        View layout = navigationView.getHeaderView(0);
         mainMenu = (LinearLayout) layout.findViewById(R.id.main_menu);
         trendingsItem = (RelativeLayout) mainMenu.findViewById(R.id.nav_trendings);
         creditView = (TextView) layout.findViewById(R.id.credit);
         downloadingCountView = (TextView) layout.findViewById(R.id.count_downloading);
         favoritesCountView = (TextView) layout.findViewById(R.id.count_favorites);
         usernameView = (TextView) layout.findViewById(R.id.username);
-        usernameView.setText(UserManager.get().getUser().getUsername());
+        usernameView.setText(UserManager.getInstance().getUser().getAuthToken());
 
         // Each RelativeLayout entry must have its icon as first child. The selector tint makes the
         // icon follow the activated state set by highlightMenuItem. Every other child still gets
@@ -177,7 +179,7 @@ public class MainActivity extends BaseActivity
         for (int i = 0; i < mainMenu.getChildCount(); i++) {
             if (mainMenu.getChildAt(i) instanceof RelativeLayout) {
                 ImageView icon = (ImageView) ((RelativeLayout) mainMenu.getChildAt(i)).getChildAt(0);
-                Drawable wrappedDrawable = DrawableCompat.f(icon.getDrawable());
+                Drawable wrappedDrawable = DrawableCompat.wrap(icon.getDrawable());
                 DrawableCompat.setTintList(wrappedDrawable, colors);
                 icon.setImageDrawable(wrappedDrawable);
             }
@@ -237,12 +239,12 @@ public class MainActivity extends BaseActivity
     protected void onResume() {
         super.onResume();
         // Credit is reloaded on every resume, and the result comes back through onCredit.
-        UserManager.get().loadCredit();
+        UserManager.getInstance().loadCredit();
     }
 
     private void setupImageLoader() {
-        a.a.a.a_2.a((Context) this).b(3).a(5).c(2).a(true).b(false).a();
-        a.a.a.a_2.a(this);
+        AppRate.with((Context) this).setInstallDays(3).setLaunchTimes(5).setRemindInterval(2).setShowLaterButton(true).setDebug(false).monitor();
+        AppRate.showRateDialogIfMeetsConditions(this);
     }
 
     @Override
@@ -291,7 +293,7 @@ public class MainActivity extends BaseActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        UserManager.get().removeCreditListener(this);
+        UserManager.getInstance().removeCreditListener(this);
     }
 
     @Override
@@ -312,8 +314,8 @@ public class MainActivity extends BaseActivity
     @Override
     public void onBackPressed() {
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        if (drawer.g(Gravity.START)) {
-            drawer.f(Gravity.START);
+        if (drawer.isDrawerOpen(Gravity.START)) {
+            drawer.closeDrawer(Gravity.START);
         } else {
             super.onBackPressed();
         }
@@ -339,7 +341,7 @@ public class MainActivity extends BaseActivity
      * Each call creates a fresh fragment, even for the entry already shown. About and logout leave
      * the fragment unchanged but still overwrite selectedMenuId.
      */
-    private void navigateToItem(int itemId) {
+    public void navigateToItem(int itemId) {
         selectedMenuId = itemId;
         switch (itemId) {
             case R.id.nav_trendings:
@@ -374,18 +376,18 @@ public class MainActivity extends BaseActivity
                 openUrl("https://fastshare.cz");
                 break;
             case R.id.nav_logout:
-                UserManager.get().logout();
+                UserManager.getInstance().logout();
                 startActivity(new Intent(this, LoginActivity.class));
                 finish();
                 break;
         }
 
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawer.f(Gravity.START);
+        drawer.closeDrawer(Gravity.START);
     }
 
     @Override
-    public void onFileClicked(FileInfo fileInfo, FileAdapter.FileViewHolder holder) {
+    public void onFileClick(FileInfo fileInfo, FileAdapter.FileViewHolder holder) {
         openFileDetail(fileInfo, holder);
     }
 
@@ -452,10 +454,10 @@ public class MainActivity extends BaseActivity
      * Trendings is the default only while it is visible; otherwise it is downloaded files.
      */
     private int defaultMenuId() {
-        return App.get().isMostDownloadsVisible() ? R.id.nav_trendings : R.id.nav_downloaded_files;
+        return App.getInstance().isMostDownloadsVisible() ? R.id.nav_trendings : R.id.nav_downloaded_files;
     }
 
     public void updateTrendingVisibility() {
-        trendingsItem.setVisibility(App.get().isMostDownloadsVisible() ? View.VISIBLE : View.GONE);
+        trendingsItem.setVisibility(App.getInstance().isMostDownloadsVisible() ? View.VISIBLE : View.GONE);
     }
 }

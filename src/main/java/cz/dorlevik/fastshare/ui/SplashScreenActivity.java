@@ -47,7 +47,7 @@ public class SplashScreenActivity extends AppCompatActivity {
                 @Override
                 public void run() {
                     delayPassed = true;
-                    if (UserManager.get().isLoggedIn()) {
+                    if (UserManager.getInstance().isLoggedIn()) {
                         openMain();
                     } else {
                         openLogin();

@@ -2,9 +2,9 @@ package cz.dorlevik.fastshare.api.callback;
 
 import android.util.Log;
 
-import c.b_2;
-import c.d;
-import c.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
@@ -18,7 +18,7 @@ import java.io.IOException;
 import java.io.InterruptedIOException;
 import java.net.ConnectException;
 
-public abstract class ApiCallback<T> implements d<T> {
+public abstract class ApiCallback<T> implements Callback<T> {
 
     // ------------------------------------------------------------------------
     // CALLBACKS
@@ -33,22 +33,22 @@ public abstract class ApiCallback<T> implements d<T> {
     // ------------------------------------------------------------------------
 
     @Override
-    public void a(b_2<T> call, l<T> response) {
+    public void onResponse(Call<T> call, Response<T> response) {
 
-        if (response.b()) {
+        if (response.isSuccessful()) {
 
-            Log.d("API_CALLBACK" , response.c().toString() );
+            Log.d("API_CALLBACK" , response.body().toString() );
 
-            onSuccess(response.c());
+            onSuccess(response.body());
         } else {
 
             ApiError error;
 
             try {
-                error = new Gson().fromJson(response.d().g(), ApiError.class);
+                error = new Gson().fromJson(response.errorBody().string(), ApiError.class);
             } catch (IOException | RuntimeException e) {
             	
-                Log.e("API_CALLBACK","HTTP error occurred with http code: " + response.a() + " and response body"
+                Log.e("API_CALLBACK","HTTP error occurred with http code: " + response.code() + " and response body"
                         + "which could not be parsed.", e);
                 
                 onError(new ApiCallException(App.getInstance().getString(R.string.error_unexpected_server_response),e));
@@ -57,7 +57,7 @@ public abstract class ApiCallback<T> implements d<T> {
             }
 
             if (error == null) {
-                Log.e("API_CALLBACK","HTTP error occurred with http code: " + response.a() + " and response body"
+                Log.e("API_CALLBACK","HTTP error occurred with http code: " + response.code() + " and response body"
                         + "which could not be parsed.");
                 
               onError(new ApiCallException(App.getInstance().getString(R.string.error_unexpected_server_response)));
@@ -71,7 +71,7 @@ public abstract class ApiCallback<T> implements d<T> {
     }
 
     @Override
-    public void a(b_2<T> call, Throwable t) {
+    public void onFailure(Call<T> call, Throwable t) {
 
         Log.d("API_CALLBACK","onFailure: ERROR during api call: ", t);
 

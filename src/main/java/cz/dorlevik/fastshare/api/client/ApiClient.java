@@ -1,6 +1,7 @@
 package cz.dorlevik.fastshare.api.client;
 
-import c.m;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -8,7 +9,6 @@ import com.google.gson.GsonBuilder;
 import cz.dorlevik.fastshare.api.ApiService;
 import cz.dorlevik.fastshare.api.callback.ModelCallback;
 import cz.dorlevik.fastshare.api.client.interceptor.ContentTypeInterceptor;
-import cz.dorlevik.fastshare.api.client.interceptor.LoggingInterceptor;
 import cz.dorlevik.fastshare.api.dto.response.AlterSearchResponse;
 import cz.dorlevik.fastshare.api.dto.response.PlainResponse;
 import cz.dorlevik.fastshare.api.dto.response.ProfileResponse;
@@ -21,6 +21,7 @@ import cz.dorlevik.fastshare.services.account.UserManager;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.OkHttpClient;
+import okhttp3.logging.HttpLoggingInterceptor;
 
 public class ApiClient {
 	
@@ -45,58 +46,58 @@ public class ApiClient {
 	private ApiClient() {
 
 
-        Gson gson = new GsonBuilder().a().setDateFormat("yyyy-MM-dd").b();
+        Gson gson = new GsonBuilder().setLenient().setDateFormat("yyyy-MM-dd").create();
 
-        LoggingInterceptor loggingInterceptor = new LoggingInterceptor();
-        loggingInterceptor.setLevel(LoggingInterceptor.Level.BODY);
+        HttpLoggingInterceptor loggingInterceptor = new HttpLoggingInterceptor();
+        loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
 
 
         OkHttpClient okHttpClient = new OkHttpClient.Builder()
-                .a(loggingInterceptor)
-                .a(new ContentTypeInterceptor())
-                .a(120, TimeUnit.SECONDS)
-                .b(120, TimeUnit.SECONDS)
-                .c(120, TimeUnit.SECONDS)
-                .a();
+                .addInterceptor(loggingInterceptor)
+                .addInterceptor(new ContentTypeInterceptor())
+                .connectTimeout(120, TimeUnit.SECONDS)
+                .readTimeout(120, TimeUnit.SECONDS)
+                .writeTimeout(120, TimeUnit.SECONDS)
+                .build();
 
 
-        m retrofit = new m.a_2()
+        Retrofit retrofit = new Retrofit.Builder()
 
-                .a("https://fastshare.cz/api/")
-                .a(okHttpClient)
-                .a(c.a.a.a_2.a(gson))
-                .a();
+                .baseUrl(System.getProperty("fastshare.api.url", "https://fastshare.cz/api/"))
+                .client(okHttpClient)
+                .addConverterFactory(GsonConverterFactory.create(gson))
+                .build();
 
-        apiService = retrofit.a(ApiService.class);
+        apiService = retrofit.create(ApiService.class);
 	}
 	
 	
 	
 	public void login(String username , String password , ModelCallback<RegisterResponse> callback) {
-		apiService.login(username, password).a(callback);
+		apiService.login(username, password).enqueue(callback);
 	}
 	
 	
 	public void facebookLogin(String facebookid, String username , String email , ModelCallback<RegisterResponse> callback) {
-		apiService.facebookLogin(facebookid, username, email).a(callback);
+		apiService.facebookLogin(facebookid, username, email).enqueue(callback);
 	}
 	
 	
 	public void register(String username , String password , String email , ModelCallback<ProfileResponse> callback) {
-		apiService.register(username, password, email).a(callback);
+		apiService.register(username, password, email).enqueue(callback);
 	}
 	
 	
 	public void requestPasswordReset(String email, ModelCallback<PlainResponse> callback) {
-		apiService.requestPasswordReset(email).a(callback);
+		apiService.requestPasswordReset(email).enqueue(callback);
 	}
 
 	public void getCredit( ModelCallback<UserResponse> callback) {
-		apiService.getCredit( UserManager.getInstance().getUser().getHash() ).a(callback) ;
+		apiService.getCredit( UserManager.getInstance().getUser().getHash() ).enqueue(callback) ;
 	}
 	
 	public void getFileDetail(long id, ModelCallback<AlterSearchResponse> callback) {
-		apiService.getFileDetail(id).a(callback) ;
+		apiService.getFileDetail(id).enqueue(callback) ;
 		
 	}
 	
@@ -107,7 +108,7 @@ public class ApiClient {
 			throw new RuntimeException("Search query must be not empty!");
 		}
 		
-		apiService.searchSuggestions(query).a(callback);
+		apiService.searchSuggestions(query).enqueue(callback);
 		
 	}
 	
@@ -118,13 +119,13 @@ public class ApiClient {
 			throw new RuntimeException("Search query must be not empty!");
 		}
 		
-		apiService.searchFiles(30, page, query, UserManager.getInstance().getUser().getHash()).a(callback);
+		apiService.searchFiles(30, page, query, UserManager.getInstance().getUser().getHash()).enqueue(callback);
 	}
 	
 	
 
 	public void getTopFiles(int page , ModelCallback<SearchResponse> callback) {
-		apiService.getTopFiles(30, page, UserManager.getInstance().getUser().getHash()).a(callback);
+		apiService.getTopFiles(30, page, UserManager.getInstance().getUser().getHash()).enqueue(callback);
 	}
 	
 

@@ -303,9 +303,9 @@ public class DownloadService extends Service {
                 FileDownloadInfo downloadInfo = info.getDownloadInfo();
                 long speed = 0;
                 if (downloadInfo != null) {
-                    // With downloadInfo.a() at 1,000,000 and finished at 1,600,000, speed becomes
+                    // With downloadInfo.getDownloaded() at 1,000,000 and finished at 1,600,000, speed becomes
                     // 1,200,000. Without earlier download info it stays 0.
-                    speed = (finished - downloadInfo.a()) * 2;
+                    speed = (finished - downloadInfo.getDownloaded()) * 2;
                 }
 
                 info.setDownloadState(FileInfo.DownloadState.DOWNLOADING);
@@ -426,7 +426,7 @@ public class DownloadService extends Service {
          */
         private void sendBroadcast(FileInfo info) {
             Intent intent = new Intent();
-            intent.setAction("com.example.fastshare:action_download_broad_cast");
+            intent.setAction("cz.dorlevik.fastshare:action_download_broad_cast");
             intent.putExtra("extra_position", position);
             intent.putExtra("extra_app_info", info);
             broadcastManager.sendBroadcast(intent);

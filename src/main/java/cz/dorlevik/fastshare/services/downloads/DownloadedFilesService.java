@@ -13,10 +13,10 @@ import cz.dorlevik.fastshare.services.AppException;
 import cz.dorlevik.fastshare.services.callbacks.CallbackAction;
 import cz.dorlevik.fastshare.services.callbacks.CallbackList;
 import cz.dorlevik.fastshare.services.loading.LoadingHandler;
-import cz.dorlevik.fastshare.services.downloads.listeners.DownloadListener;
-import cz.dorlevik.fastshare.services.downloads.listeners.PopularFilesCallback;
-import cz.dorlevik.fastshare.services.downloads.listeners.SearchFilesCallback;
-import cz.dorlevik.fastshare.services.downloads.listeners.SuggestionCallback;
+import cz.dorlevik.fastshare.services.downloads.callbacks.DownloadListener;
+import cz.dorlevik.fastshare.services.downloads.callbacks.PopularFilesCallback;
+import cz.dorlevik.fastshare.services.downloads.callbacks.SearchFilesCallback;
+import cz.dorlevik.fastshare.services.downloads.callbacks.SuggestionCallback;
 
 /**
  * Singleton that sends API requests and hands each result to the listeners registered for that
@@ -114,7 +114,7 @@ public class DownloadedFilesService {
                     popularResults.forEachCallback(new CallbackAction<PopularFilesCallback>() {
                         @Override
                         public void call(PopularFilesCallback callback) {
-                            callback.onPopularFiles(response.getSearch());
+                            callback.onSearchResultReady(response.getSearch());
                         }
                     });
                 } else {
@@ -147,7 +147,7 @@ public class DownloadedFilesService {
                     suggestionResults.forEachCallback(new CallbackAction<SuggestionCallback>() {
                         @Override
                         public void call(SuggestionCallback callback) {
-                            callback.onSuggestions(response.getResult());
+                            callback.onStringsLoaded(response.getResult());
                         }
                     });
                 }
@@ -171,7 +171,7 @@ public class DownloadedFilesService {
                     searchResults.forEachCallback(new CallbackAction<SearchFilesCallback>() {
                         @Override
                         public void call(SearchFilesCallback callback) {
-                            callback.onSearchFiles(response.getSearch());
+                            callback.onSearchResultRemoved(response.getSearch());
                         }
                     });
                 } else {
@@ -204,7 +204,7 @@ public class DownloadedFilesService {
                     relatedResults.forEachCallback(new CallbackAction<DownloadListener>() {
                         @Override
                         public void call(DownloadListener callback) {
-                            callback.onRelatedFiles(response.getSearchAlter().getFiles());
+                            callback.onFilesLoaded(response.getSearchAlter().getFiles());
                         }
                     });
                 }

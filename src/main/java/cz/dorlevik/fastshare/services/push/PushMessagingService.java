@@ -64,9 +64,9 @@ public class PushMessagingService extends FirebaseMessagingService {
                 notificationBuilder.setContentIntent(contentIntent);
             } else {
                 Intent resultIntent = new Intent(this, SplashScreenActivity.class);
-                TaskStackBuilder stackBuilder = TaskStackBuilder.a(this);
+                TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
                 stackBuilder.addParentStack(SplashScreenActivity.class);
-                stackBuilder.a(resultIntent);
+                stackBuilder.addNextIntent(resultIntent);
                 PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
                 notificationBuilder.setContentIntent(resultPendingIntent);
             }

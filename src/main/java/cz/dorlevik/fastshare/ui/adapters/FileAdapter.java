@@ -134,11 +134,11 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.FileViewHolder
 
             // The size string is parsed as a long. Text that is not a number throws
             // NumberFormatException.
-            holder.sizeText.setText(FormatUtils.formatSize(Long.valueOf(holder.fileInfo.getFileSize().getValue()), false));
-            if (!TextUtils.isEmpty(holder.fileInfo.getDuration().getValue())){
+            holder.sizeText.setText(FormatUtils.formatSize(Long.valueOf(holder.fileInfo.getFileSize().getAmount()), false));
+            if (!TextUtils.isEmpty(holder.fileInfo.getDuration().getAmount())){
                 // The value is multiplied by 1000 before formatting: "90" passes 90000. An empty
                 // value clears the text so a recycled row shows no stale length.
-                holder.lengthText.setText(FormatUtils.formatDuration(Integer.valueOf(holder.fileInfo.getDuration().getValue()) * 1000));
+                holder.lengthText.setText(FormatUtils.formatDuration(Integer.valueOf(holder.fileInfo.getDuration().getAmount()) * 1000));
             }else{
                 holder.lengthText.setText("");
             }

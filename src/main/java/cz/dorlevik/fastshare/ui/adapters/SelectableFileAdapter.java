@@ -139,7 +139,7 @@ public class SelectableFileAdapter extends RecyclerView.Adapter<SelectableFileAd
 
 
                 } else {
-                    holder.info1.setText(FormatUtils.formatSize(Long.valueOf(files.get(position).getFileSize().getValue()), false));
+                    holder.info1.setText(FormatUtils.formatSize(Long.valueOf(files.get(position).getFileSize().getAmount()), false));
                     holder.info2.setText(DateFormat.getDateInstance().format(files.get(position).getUploadedDate()));
                     holder.percent.setText("");
                 }
@@ -218,7 +218,7 @@ public class SelectableFileAdapter extends RecyclerView.Adapter<SelectableFileAd
                     holder.actionButton.setVisibility(View.GONE);
                 }
 
-                holder.info1.setText(FormatUtils.formatSize(Long.valueOf(files.get(position).getFileSize().getValue()), false));
+                holder.info1.setText(FormatUtils.formatSize(Long.valueOf(files.get(position).getFileSize().getAmount()), false));
                 holder.info2.setText(DateFormat.getDateInstance().format(files.get(position).getUploadedDate()));
                 break;
         }

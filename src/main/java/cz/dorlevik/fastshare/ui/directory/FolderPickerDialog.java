@@ -29,7 +29,7 @@ import android.widget.Toast;
 
 import cz.dorlevik.fastshare.App;
 import cz.dorlevik.fastshare.R;
-import cz.dorlevik.fastshare.storage.StorageUtils2;
+import cz.dorlevik.fastshare.storage.StorageLocations;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -144,15 +144,15 @@ public class FolderPickerDialog extends DialogFragment {
                 if (position == 0 && entries.get(0).equals("..")) {
                     // clicked on ".." entry
 
-                    File parent = currentDir.getParentFile();
+                    File parentDir = currentDir.getParentFile();
                     // At the filesystem root there is no parent; control falls through, and row 0
                     // fails the position > 0 check below.
-                    if (parent != null) {
+                    if (parentDir != null) {
                         if (currentDir != null) {
 
-                            Log.d(LOG_TAG, parent.getAbsolutePath());
+                            Log.d(LOG_TAG, parentDir.getAbsolutePath());
 
-                            changeDirectory(parent);
+                            changeDirectory(parentDir);
                         }
                         return;
                     }
@@ -374,7 +374,7 @@ public class FolderPickerDialog extends DialogFragment {
 
                 // empty list! lets show available storages!
 
-                Map<String, File> externalLocations = StorageUtils2.getStorageDirs();
+                Map<String, File> externalLocations = StorageLocations.getAll();
 
                 // One slot per storage location plus one for Downloads. Example: 2 locations, 1 a
                 // directory: length 3, Downloads at [1], [2] stays null; entries are "", "SD

@@ -10,7 +10,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import cz.dorlevik.fastshare.R;
-import cz.dorlevik.fastshare.utils.FormatUtilsHolder;
+import cz.dorlevik.fastshare.storage.FormatUtils;
 import cz.dorlevik.fastshare.models.ValueInfo;
 import cz.dorlevik.fastshare.services.AppException;
 import cz.dorlevik.fastshare.services.account.UserManager;
@@ -80,11 +80,11 @@ public class AccountFragment extends BaseFragment implements CreditCallback {
 
 		getActivity().setTitle(getString(R.string.menu_my_account).toUpperCase(Locale.getDefault()));
 
-		usernameText.setText(UserManager.getInstance().getUser().getUsername());
+		usernameText.setText(UserManager.getInstance().getUser().getAuthToken());
 		emailText.setText(UserManager.getInstance().getUser().getEmail());
 		// The amount is scaled by 1,000,000 before size formatting, e.g. 5 becomes 5,000,000. The
 		// long multiplier avoids int overflow: 3000 × 1,000,000 exceeds the int range.
-		creditText.setText(FormatUtilsHolder.formatSize(Long.valueOf(UserManager.getInstance().getUser().getCredit().getAmount()) * 1000000L, true));
+		creditText.setText(FormatUtils.formatSize(Long.valueOf(UserManager.getInstance().getUser().getCredit().getAmount()) * 1000000L, true));
 
 		buyCreditButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -103,17 +103,17 @@ public class AccountFragment extends BaseFragment implements CreditCallback {
 	}
 
 	@Override
-	public void onUpdateMessage(String message) {
+	public void onSuccess(String message) {
 
 	}
 
 	@Override
-	public void onNotice(String message) {
+	public void onComplete(String message) {
 
 	}
 
 	@Override
-	public void onError(String errorMessage, AppException error) {
+	public void onFailure(String errorMessage, AppException error) {
 
 	}
 
@@ -122,7 +122,7 @@ public class AccountFragment extends BaseFragment implements CreditCallback {
 
 		// Guards against credit arriving before the view has been created.
 		if (creditText != null) {
-			creditText.setText(FormatUtilsHolder.formatSize(Long.valueOf(value.getAmount()) * 1000000L, true));
+			creditText.setText(FormatUtils.formatSize(Long.valueOf(value.getAmount()) * 1000000L, true));
 		}
 	}
 }

@@ -2,7 +2,7 @@ package cz.dorlevik.fastshare.ui.fragments;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.view.ae;
+import android.support.v4.view.ViewCompat;
 import android.text.TextUtils;
 import android.util.Log;
 import android.util.Patterns;
@@ -93,7 +93,7 @@ public class LoginFragment extends BaseFragment implements LoginCallback, Regist
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        ae.a(view.findViewById(R.id.logo), "logo");
+        ViewCompat.setTransitionName(view.findViewById(R.id.logo), "logo");
         registerText = view.findViewById(R.id.register_text);
         logoView = view.findViewById(R.id.logo);
         usernameInput = (EditText) view.findViewById(R.id.username);
@@ -222,7 +222,7 @@ public class LoginFragment extends BaseFragment implements LoginCallback, Regist
                                     Toast.makeText(getActivity(), response.a().e(), Toast.LENGTH_SHORT).show();
                                 } else {
                                     try {
-                                        UserManager.getInstance().login(object.getString("id"), object.getString("name"), object.getString("email"));
+                                        UserManager.getInstance().loginWithFacebook(object.getString("id"), object.getString("name"), object.getString("email"));
                                     } catch (JSONException e) {
                                         Logger.logException(e);
                                         Log.e("LoginFragment", e.getMessage(), e);

@@ -34,7 +34,7 @@ import cz.dorlevik.fastshare.storage.FormatUtils;
 import cz.dorlevik.fastshare.ui.BaseActivity;
 import cz.dorlevik.fastshare.ui.MainActivity;
 import cz.dorlevik.fastshare.ui.adapters.SelectableFileAdapter;
-import cz.dorlevik.fastshare.ui.decorations.SpacingItemDecoration;
+import cz.dorlevik.fastshare.ui.divider.SpacingItemDecoration;
 
 import java.io.File;
 import java.text.DateFormat;
@@ -553,10 +553,10 @@ public class MyFilesFragment extends BaseFragment implements SelectableFileAdapt
                                     // and info2 keep their previous text.
                                     if(file.getDownloadInfo() != null)
                                     {
-                                        holder.info1.setText(String.format(Locale.getDefault(), "%s / %s", FormatUtils.formatSize(file.getDownloadInfo().a(), false),
-                                                FormatUtils.formatSize(file.getDownloadInfo().b(), false)));
-                                        holder.info2.setText(String.format(Locale.getDefault(), "%s/s", FormatUtils.formatSize(file.getDownloadInfo().d(), false)));
-                                        holder.percent.setText(String.format(Locale.getDefault(), "%d %%", file.getDownloadInfo().c()));
+                                        holder.info1.setText(String.format(Locale.getDefault(), "%s / %s", FormatUtils.formatSize(file.getDownloadInfo().getDownloaded(), false),
+                                                FormatUtils.formatSize(file.getDownloadInfo().getTotal(), false)));
+                                        holder.info2.setText(String.format(Locale.getDefault(), "%s/s", FormatUtils.formatSize(file.getDownloadInfo().getSpeed(), false)));
+                                        holder.percent.setText(String.format(Locale.getDefault(), "%d %%", file.getDownloadInfo().getPercent()));
                                     }
                                     else
                                     {
@@ -616,7 +616,7 @@ public class MyFilesFragment extends BaseFragment implements SelectableFileAdapt
                                     reloadFiles();
                                     adapter.setFiles(files);
                                     adapter.notifyItemRemoved(i);
-                                    Snackbar.make(recyclerView, getString(R.string.file_downloaded), Snackbar.LENGTH_SHORT).a();
+                                    Snackbar.make(recyclerView, getString(R.string.file_downloaded), Snackbar.LENGTH_SHORT).show();
                                     break;
                                 // Any other state shows the row as an idle file. The size value
                                 // must parse as a long, or Long.valueOf throws
@@ -630,7 +630,7 @@ public class MyFilesFragment extends BaseFragment implements SelectableFileAdapt
                                     holder.info2.setVisibility(View.VISIBLE);
                                     holder.percent.setVisibility(View.GONE);
                                     holder.actionButton.setImageResource(R.drawable.preview);
-                                    holder.info1.setText(FormatUtils.formatSize(Long.valueOf(file.getFileSize().getValue()), false));
+                                    holder.info1.setText(FormatUtils.formatSize(Long.valueOf(file.getFileSize().getAmount()), false));
                                     holder.info2.setText(DateFormat.getDateInstance().format(file.getUploadedDate()));
                                     break;
                             }

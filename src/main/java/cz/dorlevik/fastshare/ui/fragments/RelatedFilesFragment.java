@@ -21,7 +21,7 @@ import cz.dorlevik.fastshare.R;
 import cz.dorlevik.fastshare.models.FileInfo;
 import cz.dorlevik.fastshare.services.AppException;
 import cz.dorlevik.fastshare.services.downloads.DownloadedFilesService;
-import cz.dorlevik.fastshare.services.downloads.listeners.DownloadListener;
+import cz.dorlevik.fastshare.services.downloads.callbacks.DownloadListener;
 import cz.dorlevik.fastshare.storage.FormatUtils;
 
 import java.util.ArrayList;
@@ -230,13 +230,13 @@ public class RelatedFilesFragment extends BaseFragment implements DownloadListen
             TextView length = (TextView) fileItemContainer.findViewById(R.id.length);
 
             title.setText(fileItem.getFileName());
-            size.setText(FormatUtils.formatSize(Long.valueOf(fileItem.getFileSize().getValue()), false));
+            size.setText(FormatUtils.formatSize(Long.valueOf(fileItem.getFileSize().getAmount()), false));
 
             // The value is multiplied by 1000 before formatting, so "90" becomes 90000.
             // Non-numeric text makes Integer.valueOf throw. A null or empty value shows N/A.
-            if (!TextUtils.isEmpty(fileItem.getDuration().getValue()))
+            if (!TextUtils.isEmpty(fileItem.getDuration().getAmount()))
             {
-                length.setText(FormatUtils.formatDuration(Integer.valueOf(fileItem.getDuration().getValue()) * 1000));
+                length.setText(FormatUtils.formatDuration(Integer.valueOf(fileItem.getDuration().getAmount()) * 1000));
             }
             else
             {
@@ -247,8 +247,8 @@ public class RelatedFilesFragment extends BaseFragment implements DownloadListen
             {
                 Picasso.with(getActivity())
                         .load(fileItem.getThumbnail())
-                        .b(R.drawable.no_thumbnail)
-                        .a(R.drawable.thumbnail)
+                        .error(R.drawable.no_thumbnail)
+                        .placeholder(R.drawable.thumbnail)
                         .into(thumb);
             }
             else
@@ -283,19 +283,19 @@ public class RelatedFilesFragment extends BaseFragment implements DownloadListen
     }
 
     @Override
-    public void onDownloadStarted (String fileId)
+    public void onSuccess (String fileId)
     {
 
     }
 
     @Override
-    public void onDownloadPaused (String fileId)
+    public void onComplete (String fileId)
     {
 
     }
 
     @Override
-    public void onDownloadError (String fileId, AppException exception)
+    public void onFailure (String fileId, AppException exception)
     {
 
     }

@@ -453,6 +453,6 @@ public class TrendingsFragment extends Fragment implements PopularFilesCallback,
     }
 
     public interface FileClickListener {
-        void onItemClick(FileInfo item, FileAdapter.FileViewHolder holder);
+        void onFileClick(FileInfo item, FileAdapter.FileViewHolder holder);
     }
 }

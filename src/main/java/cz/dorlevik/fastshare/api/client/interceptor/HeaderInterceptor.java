@@ -24,10 +24,10 @@ public class HeaderInterceptor implements Interceptor {
     @Override
     public Response intercept(Chain chain) throws IOException {
 
-        Request request = chain.a();
+        Request request = chain.request();
 
         if (request != null) {
-            request = request.e().b(headerName, headerValue).a();
+            request = request.newBuilder().header(headerName, headerValue).build();
         }
 
         return chain.proceed(request);
