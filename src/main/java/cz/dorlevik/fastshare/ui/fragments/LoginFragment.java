@@ -590,8 +590,9 @@ public class LoginFragment extends BaseFragment implements LoginCallback, Regist
 
     @Override
     public void onEmailSent() {
-        // After the reset email is sent, the form goes back to the login mode.
+        // After the reset email is sent, the form goes back to the login mode, ready to submit.
         showMessage(R.string.info, R.string.check_email);
+        submitButton.setEnabled(true);
         showLoginMode();
     }
 }
