@@ -1,0 +1,68 @@
+package cz.dorlevik.fastshare;
+
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import cz.dorlevik.fastshare.models.FileInfo;
+import cz.dorlevik.fastshare.ui.FileDetailActivity;
+import cz.dorlevik.fastshare.ui.MainActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class TrendingsTest {
+
+    MainActivity activity;
+    RecyclerView list;
+
+    @Before
+    public void openTrendings() {
+        Host.signIn();
+        Host.device();
+        App.getInstance().setMostDownloadsVisible(true);
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        list = activity.findViewById(R.id.list);
+    }
+
+    @Test
+    public void pagesTopFilesOnScrollAndOpensTappedFile() {
+        Host.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 30);
+        list.scrollToPosition(29);
+        Host.waitFor(() -> list.getAdapter().getItemCount() == 42);
+        list.scrollToPosition(0);
+        Host.waitFor(() -> list.findViewHolderForAdapterPosition(0) != null);
+        RecyclerView.ViewHolder first = list.findViewHolderForAdapterPosition(0);
+        assertEquals("Concert Prague 2018.mp4", ((TextView) first.itemView.findViewById(R.id.title)).getText().toString());
+        first.itemView.performClick();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(FileDetailActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(1009, ((FileInfo) next.getParcelableExtra("file_info")).getFileId());
+    }
+
+    @Test
+    public void toolbarSearchListsMatchesAndSuggestionTapOpensThatFile() {
+        Host.waitFor(() -> list.getAdapter() != null);
+        SearchView search = SearchTest.searchView(activity);
+        search.setQuery("holiday", false);
+        Host.waitFor(() -> search.getSuggestionsAdapter().getCursor() != null);
+        assertEquals(5, search.getSuggestionsAdapter().getCount());
+        search.setQuery("holiday", true);
+        Host.waitFor(() -> list.getAdapter().getItemCount() == 7);
+
+        search.setQuery("holiday v", false);
+        Host.waitFor(() -> search.getSuggestionsAdapter().getCount() == 2);
+        SearchTest.tapSuggestion(search, 1);
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(FileDetailActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("Holiday video 2020.mp4", ((FileInfo) next.getParcelableExtra("file_info")).getFileName());
+    }
+}
