@@ -33,6 +33,7 @@ public class TestApp extends App {
                 clear(Class.forName("cz.dorlevik.fastshare." + name), "instance");
             }
             clear(hotchemi.android.rate.AppRate.class, "singleton");
+            clear(android.support.v4.content.LocalBroadcastManager.class, "mInstance");
         } catch (Exception e) {
             throw new RuntimeException(e);
         }

@@ -1,0 +1,302 @@
+package cz.dorlevik.fastshare;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import cz.dorlevik.fastshare.models.FileInfo;
+import cz.dorlevik.fastshare.models.FileInfo.DownloadState;
+import cz.dorlevik.fastshare.services.account.UserManager;
+import cz.dorlevik.fastshare.services.downloads.DownloadService;
+import cz.dorlevik.fastshare.services.downloads.DownloadStore;
+import cz.dorlevik.fastshare.ui.FileDetailActivity;
+import cz.dorlevik.fastshare.ui.MainActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Downloads from the detail screen and the downloads list. The stub server answers a download
+ * under its lock, so a test holding it (synchronized on Host.server()) keeps a started download
+ * connecting until it lets go.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadTest {
+
+    @Test
+    public void detailButtonDownloadsTheFile() throws Exception {
+        ActivityController<MainActivity> main = main(5);
+        FileDetailActivity detail = detail(main, 0);
+        FileInfo file = file(detail);
+        detail.findViewById(R.id.button_fab).performClick();
+        run(null);
+        Host.waitFor(() -> state(detail, DownloadState.DOWNLOADED) != null);
+        assertFile(state(detail, DownloadState.DOWNLOADED));
+        assertEquals(text(R.string.download_complete), notice((int) file.getFileId()));
+        // The button now opens the file.
+        detail.findViewById(R.id.button_fab).performClick();
+        assertEquals(Intent.ACTION_VIEW, shadowOf(detail).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void queuedDownloadStartsWhenOneFinishes() throws Exception {
+        App.getInstance().setDownloadSlots(1);
+        ActivityController<MainActivity> main = main(5);
+        FileDetailActivity first = detail(main, 0), second = detail(main, 1);
+        first.findViewById(R.id.button_fab).performClick();
+        ServiceController<DownloadService> service;
+        synchronized (Host.server()) {
+            service = run(null);
+        }
+        step(() -> state(first, DownloadState.DOWNLOADING) != null);
+        second.findViewById(R.id.button_fab).performClick();
+        assertNotNull(state(second, DownloadState.ADDED_TO_QUEUE));
+        assertNull(shadowOf(App.getInstance()).peekNextStartedService());
+        Host.waitFor(() -> shadowOf(App.getInstance()).peekNextStartedService() != null);
+        assertNotNull(state(first, DownloadState.DOWNLOADED));
+        run(service);
+        Host.waitFor(() -> state(second, DownloadState.DOWNLOADED) != null);
+        assertFile(state(second, DownloadState.DOWNLOADED));
+    }
+
+    @Test
+    public void downloadsListPausesResumesAndCancels() throws Exception {
+        ActivityController<MainActivity> main = main(5);
+        FileDetailActivity paused = detail(main, 0), canceled = detail(main, 1);
+        paused.findViewById(R.id.button_fab).performClick();
+        canceled.findViewById(R.id.button_fab).performClick();
+        RecyclerView list = open(main, R.id.nav_downloading);
+        FileInfo a = file(paused), b = file(canceled);
+        row(list, b).findViewById(R.id.button_remove).performClick();
+        assertEquals(text(R.string.remove_file_confirm), dialogMessage());
+        confirm();
+        assertNull(row(list, b));
+        ServiceController<DownloadService> service;
+        synchronized (Host.server()) {
+            service = run(null);
+            run(service);
+            run(service);
+            Host.waitFor(() -> row(list, a).findViewById(R.id.button_download_action).isShown());
+            row(list, a).findViewById(R.id.button_download_action).performClick();
+            run(service);
+        }
+        Host.waitFor(() -> state(paused, DownloadState.PAUSED) != null && row(list, a) != null
+                && shows(row(list, a), text(R.string.paused).toUpperCase()));
+        assertEquals(text(R.string.download_paused), notice((int) a.getFileId()));
+        Host.waitFor(() -> text(R.string.download_canceled).equals(notice((int) b.getFileId())));
+        assertNull(DownloadStore.getInstance().findDownload(b));
+
+        row(list, a).findViewById(R.id.button_download_action).performClick();
+        run(service);
+        Host.waitFor(() -> state(paused, DownloadState.DOWNLOADED) != null);
+        assertFile(state(paused, DownloadState.DOWNLOADED));
+    }
+
+    @Test
+    public void refusalAndFailureAreShownOnTheDetail() throws Exception {
+        // A new account: the server's accounts keep the credit other tests gave them.
+        String name = "user" + System.nanoTime();
+        UserManager.getInstance().register(name, "secret", name + "@example.com");
+        Host.waitFor(() -> UserManager.getInstance().isLoggedIn());
+        ActivityController<MainActivity> main = main(0);
+        FileDetailActivity detail = detail(main, 0);
+        int id = (int) file(detail).getFileId();
+        detail.findViewById(R.id.button_fab).performClick();
+        ServiceController<DownloadService> service = run(null);
+        Host.waitFor(() -> state(detail, DownloadState.NO_CREDIT) != null);
+        assertEquals(text(R.string.no_credit), dialogMessage());
+        assertEquals(text(R.string.no_credit), notice(id));
+
+        // With credit, but the download folder gone (storage taken away), the retry fails.
+        Host.server().giveCredit(name, 1);
+        assertTrue(App.getInstance().getDownloadDir().delete());
+        detail.findViewById(R.id.button_fab).performClick();
+        run(service);
+        Host.waitFor(() -> state(detail, DownloadState.DOWNLOAD_FAILED) != null);
+        assertEquals(text(R.string.download_error), dialogMessage());
+    }
+
+    // Helpers, also used by DownloadStoreRulesTest and MyFilesTest.
+
+    /**
+     * The main screen showing the most downloaded files, for the signed-in user ("demo" if none,
+     * given the credit), on a device set up for downloads.
+     */
+    static ActivityController<MainActivity> main(int credit) {
+        if (!UserManager.getInstance().isLoggedIn()) {
+            Host.signIn();
+        }
+        Host.device();
+        if (credit > 0) {
+            Host.server().giveCredit("demo", credit);
+        }
+        App.getInstance().setMostDownloadsVisible(true);
+        return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    /**
+     * Taps the file at the position of the most downloaded grid and opens the detail screen it
+     * starts; the main screen stops behind it.
+     */
+    static FileDetailActivity detail(ActivityController<MainActivity> main, int position) {
+        back(main);
+        RecyclerView grid = main.get().findViewById(R.id.list);
+        Host.waitFor(() -> grid.getChildCount() > position);
+        grid.getChildAt(position).performClick();
+        Intent next = shadowOf(main.get()).getNextStartedActivity();
+        main.pause();
+        FileDetailActivity detail = Robolectric.buildActivity(FileDetailActivity.class, next).setup().get();
+        main.stop();
+        return detail;
+    }
+
+    /** The user comes back to the main screen. */
+    static MainActivity back(ActivityController<MainActivity> main) {
+        if (main.get().isPaused()) {
+            main.restart().resume();
+        }
+        return main.get();
+    }
+
+    /** Runs the download service with the intent the app started, on a new or the given instance. */
+    static ServiceController<DownloadService> run(ServiceController<DownloadService> service) {
+        Intent intent = shadowOf(App.getInstance()).getNextStartedService();
+        assertEquals(DownloadService.class.getName(), intent.getComponent().getClassName());
+        return service == null ? Robolectric.buildService(DownloadService.class, intent).create().startCommand(0, 1)
+                : service.withIntent(intent).startCommand(0, 1);
+    }
+
+    /** The file the detail screen shows. */
+    static FileInfo file(FileDetailActivity detail) {
+        return detail.getIntent().getParcelableExtra("file_info");
+    }
+
+    /** The stored download of the detail screen's file when it is in the given state, else null. */
+    static FileInfo state(FileDetailActivity detail, DownloadState state) {
+        FileInfo stored = DownloadStore.getInstance().findDownload(file(detail));
+        return stored != null && stored.getDownloadState() == state ? stored : null;
+    }
+
+    /** The file on disk holds the stub server's bytes of the file. */
+    static void assertFile(FileInfo file) throws IOException {
+        File local = new File(file.getLocalPath());
+        assertEquals(new File(App.getInstance().getDownloadDir(), file.getFileName()), local);
+        byte[] bytes = Files.readAllBytes(local.toPath());
+        assertEquals(Long.parseLong(file.getFileSize().getAmount()), bytes.length);
+        for (int i = 0; i < bytes.length; i++) {
+            assertEquals((byte) ((file.getFileId() + i) % 251), bytes[i]);
+        }
+    }
+
+    /** Opens the drawer entry and returns the list of the screen it shows. */
+    static RecyclerView open(ActivityController<MainActivity> controller, int entry) {
+        MainActivity main = back(controller);
+        main.findViewById(entry).performClick();
+        settle();
+        return main.getSupportFragmentManager().findFragmentById(R.id.content_main).getView().findViewById(R.id.list);
+    }
+
+    /** Lets the screens lay themselves out. */
+    static void settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    /** The visible row of the list showing the file, or null. */
+    static View row(RecyclerView list, FileInfo file) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (shows(list.getChildAt(i), file.getFileName())) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    /** The text of the notification posted under the id. */
+    static String notice(int id) {
+        NotificationManager nm = (NotificationManager) App.getInstance().getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification n = shadowOf(nm).getNotification(id);
+        return n == null ? null : String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT));
+    }
+
+    static String text(int id) {
+        return App.getInstance().getString(id);
+    }
+
+    static boolean shows(Activity activity, String text) {
+        return shows(activity.getWindow().getDecorView(), text);
+    }
+
+    /** Whether the view or one inside it shows the text. */
+    static boolean shows(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                if (shows(group.getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** Presses the positive button of the dialog shown last. */
+    static void confirm() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+    }
+
+    /** The message of the dialog shown last. */
+    static String dialogMessage() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog == null || !dialog.isShowing() ? null : ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /** Runs the main looper's tasks one by one (download callbacks come in order) until the condition holds. */
+    static void step(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).runOneTask();
+            Thread.sleep(5);
+        }
+    }
+
+    /** Downloads the file at the grid position from its detail screen; returns the stored download. */
+    static FileInfo download(ActivityController<MainActivity> main, int position) {
+        FileDetailActivity detail = detail(main, position);
+        detail.findViewById(R.id.button_fab).performClick();
+        run(null);
+        Host.waitFor(() -> state(detail, DownloadState.DOWNLOADED) != null);
+        return state(detail, DownloadState.DOWNLOADED);
+    }
+}
