@@ -338,6 +338,7 @@ public class MyFilesFragment extends BaseFragment implements SelectableFileAdapt
                                 reloadFiles();
                                 if(adapter != null)
                                 {
+                                    adapter.setFiles(files);
                                     adapter.notifyDataSetChanged();
                                 }
                             }
