@@ -66,6 +66,7 @@ public class MyFilesTest {
         assertEquals("content", view.getData().getScheme());
         assertEquals("cz.dorlevik.fastshare.provider", view.getData().getAuthority());
         assertTrue(view.getData().getPath().endsWith("/" + first.getFileName()));
+        assertNull(shadowOf(main.get()).getNextStartedActivity());
 
         row(list, first).findViewById(R.id.button_remove).performClick();
         assertEquals(text(R.string.remove_file_confirm), dialogMessage());

@@ -397,11 +397,6 @@ public class MyFilesFragment extends BaseFragment implements SelectableFileAdapt
                     ((BaseActivity) getActivity()).openFile(file);
                     break;
             }
-
-            if(listType != ListType.DOWNLOADING)
-            {
-                ((BaseActivity) getActivity()).openFile(file);
-            }
         }
     }
 
