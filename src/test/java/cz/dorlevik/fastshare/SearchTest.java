@@ -49,11 +49,13 @@ public class SearchTest {
         suggestions.moveToFirst();
         assertEquals("Holiday video 2019.mp4", suggestions.getString(1));
 
-        search.setQuery("a", true);
+        search.setQuery("holiday", true);
         RecyclerView list = activity.findViewById(R.id.list);
-        Host.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 30);
+        Host.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 7);
+        search.setQuery("i", true);
+        Host.waitFor(() -> list.getAdapter().getItemCount() == 30);
         list.scrollToPosition(29);
-        Host.waitFor(() -> list.getAdapter().getItemCount() == 37);
+        Host.waitFor(() -> list.getAdapter().getItemCount() == 39);
     }
 
     @Test

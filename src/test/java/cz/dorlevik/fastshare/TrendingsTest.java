@@ -57,6 +57,10 @@ public class TrendingsTest {
         assertEquals(5, search.getSuggestionsAdapter().getCount());
         search.setQuery("holiday", true);
         Host.waitFor(() -> list.getAdapter().getItemCount() == 7);
+        search.setQuery("i", true);
+        Host.waitFor(() -> list.getAdapter().getItemCount() == 30);
+        list.scrollToPosition(29);
+        Host.waitFor(() -> list.getAdapter().getItemCount() == 39);
 
         search.setQuery("holiday v", false);
         Host.waitFor(() -> search.getSuggestionsAdapter().getCount() == 2);

@@ -163,7 +163,7 @@ public class FileListFragment extends Fragment implements SearchFilesCallback, S
                 // server total exceeds the items already loaded.
                 if (searchQuery != null && searchResult != null) {
                     if ((searchResult.getTotal() > totalItemsCount)) {
-                        currentPage = page;
+                        currentPage++;
                         DownloadedFilesService.getInstance().searchFiles(searchQuery, currentPage);
                     }
                 }

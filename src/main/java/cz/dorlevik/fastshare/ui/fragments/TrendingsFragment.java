@@ -144,7 +144,7 @@ public class TrendingsFragment extends Fragment implements PopularFilesCallback,
                         if (searchResult.getTotal() > totalItemsCount) {
                             // The page is stored before the request so the result callback appends
                             // instead of replacing.
-                            currentPage = page;
+                            currentPage++;
                             DownloadedFilesService.getInstance().searchFiles(query, currentPage);
                         }
                     } else {
