@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -63,6 +65,12 @@ public class DownloadTest {
         // The button now opens the file.
         detail.findViewById(R.id.button_fab).performClick();
         assertEquals(Intent.ACTION_VIEW, shadowOf(detail).getNextStartedActivity().getAction());
+
+        // Then made a favourite on the same screen.
+        Menu menu = ((Toolbar) detail.findViewById(R.id.toolbar)).getMenu();
+        menu.performIdentifierAction(R.id.action_favorite, 0);
+        assertEquals(text(R.string.remove_from_favorites), menu.findItem(R.id.action_favorite).getTitle().toString());
+        assertNotNull(row(open(main, R.id.nav_favorites), file));
     }
 
     @Test

@@ -147,6 +147,7 @@ public class DownloadStore {
         fileInfo.setQueuedDate(new Date());
         ContentValues contentValues = toContentValues(fileInfo);
         contentValues.put("download_state", FileInfo.DownloadState.NONE.name());
+        contentValues.remove("download_path");
         return db.insert("favorites", null, contentValues );
     }
 
