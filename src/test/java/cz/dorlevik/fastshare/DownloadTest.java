@@ -14,7 +14,10 @@ import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ProgressBar;
 import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,8 +29,13 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import cz.dorlevik.fastshare.models.FileInfo;
@@ -71,6 +79,51 @@ public class DownloadTest {
         menu.performIdentifierAction(R.id.action_favorite, 0);
         assertEquals(text(R.string.remove_from_favorites), menu.findItem(R.id.action_favorite).getTitle().toString());
         assertNotNull(row(open(main, R.id.nav_favorites), file));
+    }
+
+    @Test
+    public void detailProgressBarFollowsTheDownload() throws Exception {
+        // A file served in chunks over three seconds, so the throttled progress shows on the way.
+        HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        slow.createContext("/slow.bin", exchange -> {
+            exchange.sendResponseHeaders(200, 40 * 4096);
+            try (OutputStream out = exchange.getResponseBody()) {
+                for (int i = 0; i < 40; i++) {
+                    out.write(new byte[4096]);
+                    out.flush();
+                    Thread.sleep(75);
+                }
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+        });
+        slow.start();
+        try {
+            ActivityController<MainActivity> main = main(5);
+            RecyclerView grid = main.get().findViewById(R.id.list);
+            Host.waitFor(() -> grid.getChildCount() > 0);
+            grid.getChildAt(0).performClick();
+            Intent tap = shadowOf(main.get()).getNextStartedActivity();
+            FileInfo file = tap.getParcelableExtra("file_info");
+            Field url = FileInfo.class.getDeclaredField("downloadUrl");
+            url.setAccessible(true);
+            url.set(file, "http://127.0.0.1:" + slow.getAddress().getPort() + "/slow.bin");
+            FileDetailActivity detail = Robolectric.buildActivity(FileDetailActivity.class, tap.putExtra("file_info", file)).setup().get();
+            ProgressBar bar = detail.findViewById(R.id.progressBar);
+            assertTrue(bar.isShown());
+
+            detail.findViewById(R.id.button_fab).performClick();
+            run(null);
+            Set<Integer> seen = new HashSet<>();
+            Host.waitFor(() -> {
+                seen.add(bar.getProgress());
+                return state(detail, DownloadState.DOWNLOADED) != null;
+            });
+            assertTrue(seen.toString(), seen.stream().anyMatch(p -> p > 0 && p < 100));
+            assertEquals(100, bar.getProgress());
+        } finally {
+            slow.stop(0);
+        }
     }
 
     @Test

@@ -310,6 +310,7 @@ public class DownloadService extends Service {
 
                 info.setDownloadState(FileInfo.DownloadState.DOWNLOADING);
                 info.setDownloadInfo(new FileDownloadInfo(finished, length, progress, speed));
+                info.setProgress(progress);
 
                 builder.setContentTitle(info.getFileName());
                 builder.setContentText(getString(R.string.downloading));
