@@ -1,5 +1,6 @@
 package cz.dorlevik.fastshare;
 
+import android.content.Context;
 import android.content.res.Configuration;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -27,17 +28,20 @@ public class LanguageTest {
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
         Spinner spinner = activity.findViewById(R.id.lang);
         assertEquals(2, spinner.getSelectedItemPosition());
-        spinner.setSelection(1);
+        spinner.setSelection(3);
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals("sk", PreferenceManager.getDefaultSharedPreferences(activity)
+        assertEquals("pl", PreferenceManager.getDefaultSharedPreferences(activity)
                 .getString("Locale.Helper.Selected.Language", null));
         Spinner recreated = activity.findViewById(R.id.lang);
         assertNotSame(spinner, recreated);
-        assertEquals(1, recreated.getSelectedItemPosition());
-        Configuration slovak = new Configuration();
-        slovak.setLocale(new Locale("sk"));
-        assertEquals(activity.createConfigurationContext(slovak).getString(R.string.action_login),
+        assertEquals(3, recreated.getSelectedItemPosition());
+        Configuration polish = new Configuration();
+        polish.setLocale(new Locale("pl"));
+        Context inPolish = activity.createConfigurationContext(polish);
+        assertEquals(inPolish.getString(R.string.action_login),
                 ((TextView) activity.findViewById(R.id.email_sign_in_button)).getText().toString());
+        assertEquals(inPolish.getString(R.string.login_with_facebook),
+                ((TextView) activity.findViewById(R.id.login_button)).getText().toString());
     }
 }

@@ -1,6 +1,8 @@
 package cz.dorlevik.fastshare.storage;
 
+import android.os.Build;
 import android.os.Environment;
+import android.support.v4.content.ContextCompat;
 
 import cz.dorlevik.fastshare.App;
 
@@ -17,9 +19,9 @@ public class StorageLocations {
     public static Map<String, File> getAll() {
         Map<String, File> locations = new HashMap<>();
         locations.put("sdCard", Environment.getExternalStorageDirectory());
-        File[] dirs = App.getInstance().getExternalFilesDirs(null);
+        File[] dirs = ContextCompat.getExternalFilesDirs(App.getInstance(), null);
         for (int i = 1; i < dirs.length; i++) {
-            if (dirs[i] != null && Environment.isExternalStorageRemovable(dirs[i])) {
+            if (dirs[i] != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && Environment.isExternalStorageRemovable(dirs[i])) {
                 locations.put("externalSdCard", dirs[i]);
                 break;
             }

@@ -18,7 +18,6 @@ public class LoginButton extends Button {
 
     public LoginButton(Context context, AttributeSet attrs) {
         super(context, attrs);
-        setText("Facebook");
         setOnClickListener(v -> {
             if (callback != null) {
                 AccessToken token = f.account();
