@@ -99,11 +99,7 @@ public class DownloadTest {
         });
         slow.start();
         try {
-            ActivityController<MainActivity> main = main(5);
-            RecyclerView grid = main.get().findViewById(R.id.list);
-            Host.waitFor(() -> grid.getChildCount() > 0);
-            grid.getChildAt(0).performClick();
-            Intent tap = shadowOf(main.get()).getNextStartedActivity();
+            Intent tap = tap(main(5), 0);
             FileInfo file = tap.getParcelableExtra("file_info");
             Field url = FileInfo.class.getDeclaredField("downloadUrl");
             url.setAccessible(true);
@@ -227,15 +223,20 @@ public class DownloadTest {
      * starts; the main screen stops behind it.
      */
     static FileDetailActivity detail(ActivityController<MainActivity> main, int position) {
-        back(main);
-        RecyclerView grid = main.get().findViewById(R.id.list);
-        Host.waitFor(() -> grid.getChildCount() > position);
-        grid.getChildAt(position).performClick();
-        Intent next = shadowOf(main.get()).getNextStartedActivity();
+        Intent next = tap(main, position);
         main.pause();
         FileDetailActivity detail = Robolectric.buildActivity(FileDetailActivity.class, next).setup().get();
         main.stop();
         return detail;
+    }
+
+    /** Taps the file at the position of the most downloaded grid; returns the intent it starts. */
+    static Intent tap(ActivityController<MainActivity> main, int position) {
+        back(main);
+        RecyclerView grid = main.get().findViewById(R.id.list);
+        Host.waitFor(() -> grid.getChildCount() > position);
+        grid.getChildAt(position).performClick();
+        return shadowOf(main.get()).getNextStartedActivity();
     }
 
     /** The user comes back to the main screen. */
