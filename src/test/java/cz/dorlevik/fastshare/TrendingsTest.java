@@ -1,6 +1,7 @@
 package cz.dorlevik.fastshare;
 
 import android.content.Intent;
+import android.database.Cursor;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.widget.TextView;
@@ -57,6 +58,10 @@ public class TrendingsTest {
         assertEquals(5, search.getSuggestionsAdapter().getCount());
         search.setQuery("holiday", true);
         Host.waitFor(() -> list.getAdapter().getItemCount() == 7);
+        // Typed, its suggestions shown, then submitted (the typed text asks for page 1 too).
+        Cursor typed = search.getSuggestionsAdapter().getCursor();
+        search.setQuery("i", false);
+        Host.waitFor(() -> search.getSuggestionsAdapter().getCursor() != typed);
         search.setQuery("i", true);
         Host.waitFor(() -> list.getAdapter().getItemCount() == 30);
         list.scrollToPosition(29);
