@@ -29,8 +29,10 @@ public class FacebookSignInTest {
         String uid = String.valueOf(System.nanoTime());
         f.setAccount(uid, "Fb Tester", "fb" + uid + "@example.com");
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        SignInTest.Witness witness = new SignInTest.Witness();
         activity.findViewById(R.id.login_button).performClick();
         assertEquals(MainActivity.class.getName(), nextScreen(activity));
+        assertTrue(witness.signedIn);
         assertTrue(UserManager.getInstance().isLoggedIn());
         assertEquals("fb" + uid + "@example.com", UserManager.getInstance().getUser().getEmail());
         assertTrue(App.getInstance().getPreferences().getBoolean("logged_in", false));

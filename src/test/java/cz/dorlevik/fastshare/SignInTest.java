@@ -11,8 +11,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
+
+import cz.dorlevik.fastshare.api.dto.response.ProfileResponse;
+import cz.dorlevik.fastshare.services.AppException;
+import cz.dorlevik.fastshare.services.account.task.LoginCallback;
+import cz.dorlevik.fastshare.services.account.task.RegisterCallback;
 
 import cz.dorlevik.fastshare.services.account.UserManager;
 import cz.dorlevik.fastshare.ui.LoginActivity;
@@ -45,6 +56,33 @@ public class SignInTest {
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
+    /** A login and register listener that records whether the account was signed in when it heard. */
+    static class Witness implements LoginCallback, RegisterCallback {
+        Boolean signedIn;
+
+        Witness() {
+            UserManager.getInstance().addLoginListener(this);
+            UserManager.getInstance().addRegisterListener(this);
+        }
+
+        public void onLoggedIn() {
+            signedIn = UserManager.getInstance().isLoggedIn() && UserManager.getInstance().getUser() != null;
+        }
+
+        public void onRegistered(ProfileResponse response) {
+            onLoggedIn();
+        }
+
+        public void onSuccess(String taskId) {
+        }
+
+        public void onFailure(String taskId, AppException exception) {
+        }
+
+        public void onComplete(String taskId) {
+        }
+    }
+
     private static LoginActivity submit(String username, String password) {
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
         type(activity, R.id.username, username);
@@ -55,8 +93,27 @@ public class SignInTest {
 
     @Test
     public void signsInAndOpensMain() {
+        List<String> httpLog = new ArrayList<>();
+        Handler handler = new Handler() {
+            public void publish(LogRecord record) {
+                httpLog.add(record.getMessage());
+            }
+
+            public void flush() {
+            }
+
+            public void close() {
+            }
+        };
+        Logger.getLogger(okhttp3.OkHttpClient.class.getName()).addHandler(handler);
+        Witness witness = new Witness();
         LoginActivity activity = submit("demo", "demo123");
         assertEquals(MainActivity.class.getName(), nextScreen(activity));
+        Logger.getLogger(okhttp3.OkHttpClient.class.getName()).removeHandler(handler);
+        assertTrue(witness.signedIn);
+        assertFalse(httpLog.toString(), httpLog.toString().contains("demo123"));
+        // The crash reports know the account.
+        assertTrue(ShadowLog.getLogsForTag("Crashlytics").stream().anyMatch(l -> l.msg.equals("demo@example.com")));
         assertTrue(activity.isFinishing());
         assertTrue(App.getInstance().getPreferences().getBoolean("logged_in", false));
         assertTrue(new File(activity.getFilesDir(), "user").exists());

@@ -67,10 +67,7 @@ public class Logger {
      * The tree's initialize result decides whether later calls reach the tree.
      */
     private void initTree(Context context) {
-        if(isEnabled())
-            enabled = tree.initialize(context);
-        else
-            enabled = false;
+        enabled = tree.initialize(context);
     }
 
     private void logThrowable(Throwable t) {

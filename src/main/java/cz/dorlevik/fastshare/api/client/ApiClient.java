@@ -49,7 +49,7 @@ public class ApiClient {
         Gson gson = new GsonBuilder().setLenient().setDateFormat("yyyy-MM-dd").create();
 
         HttpLoggingInterceptor loggingInterceptor = new HttpLoggingInterceptor();
-        loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
+        loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.NONE);
 
 
         OkHttpClient okHttpClient = new OkHttpClient.Builder()

@@ -130,16 +130,16 @@ public class UserManager {
 			@Override
 			public void onSuccess(RegisterResponse response) {
 				if (response.getUser() != null) {
+					user = response.getUser();
+					user.setAuthToken(login);
+					loggedIn = true;
+					saveState();
 					loginTask.forEachCallback(new CallbackAction<LoginCallback>() {
 						@Override
 						public void call(LoginCallback callback) {
 							callback.onLoggedIn();
 						}
 					});
-					user = response.getUser();
-					user.setAuthToken(login);
-					loggedIn = true;
-					saveState();
 				} else {
 					LoadingHandler.getInstance().notifyException("login_task", new AppException(response.getResponse()));
 				}
@@ -166,16 +166,16 @@ public class UserManager {
 			@Override
 			public void onSuccess(RegisterResponse response) {
 				if (response.getUser() != null) {
+					user = response.getUser();
+					user.setAuthToken(facebookAccessToken);
+					loggedIn = true;
+					saveState();
 					loginTask.forEachCallback(new CallbackAction<LoginCallback>() {
 						@Override
 						public void call(LoginCallback callback) {
 							callback.onLoggedIn();
 						}
 					});
-					user = response.getUser();
-					user.setAuthToken(facebookAccessToken);
-					loggedIn = true;
-					saveState();
 				} else {
 					LoadingHandler.getInstance().notifyException("login_task", new AppException(response.getResponse()));
 				}
@@ -200,19 +200,19 @@ public class UserManager {
 			@Override
 			public void onSuccess(ProfileResponse response) {
 				if (response.getUser() != null) {
+					user = response.getUser();
+					user.setAuthToken(login);
+					loggedIn = true;
+					saveState();
 					registerTask.forEachCallback(new CallbackAction<RegisterCallback>() {
 						@Override
 						public void call(RegisterCallback callback) {
 							callback.onRegistered(response);
 						}
 					});
-					user = response.getUser();
-					user.setAuthToken(login);
-					loggedIn = true;
-					saveState();
-				} else if(response.getResponse().equalsIgnoreCase("LOGIN_EXISTS")) {
+				} else if("LOGIN_EXISTS".equalsIgnoreCase(response.getResponse())) {
 					LoadingHandler.getInstance().notifyException("register_task", new AppException(App.getInstance().getString(R.string.error_login_exists)));
-				} else if(response.getResponse().equalsIgnoreCase("EMAIL_EXISTS")) {
+				} else if("EMAIL_EXISTS".equalsIgnoreCase(response.getResponse())) {
 					LoadingHandler.getInstance().notifyException("register_task", new AppException(App.getInstance().getString(R.string.error_email_exists)));
 				} else {
 					LoadingHandler.getInstance().notifyException("register_task", new AppException(response.getResponse()));
@@ -279,17 +279,17 @@ public class UserManager {
 		ApiClient.getInstance().getCredit(new ModelCallback<UserResponse>() {
 			@Override
 			public void onSuccess(final UserResponse response) {
-				creditTask.forEachCallback(new CallbackAction<CreditCallback>() {
-					@Override
-					public void call(CreditCallback callback) {
-						if(response.getResponse() != null) {
-							LoadingHandler.getInstance().notifyException("credit_task",new AppException(response.getResponse()));
-						} else {
+				if(response.getResponse() != null) {
+					LoadingHandler.getInstance().notifyException("credit_task",new AppException(response.getResponse()));
+				} else {
+					creditTask.forEachCallback(new CallbackAction<CreditCallback>() {
+						@Override
+						public void call(CreditCallback callback) {
 							callback.onCredit(response.getUser().getCredit());
 						}
-						LoadingHandler.getInstance().notifyStop("credit_task");
-					}
-				});
+					});
+				}
+				LoadingHandler.getInstance().notifyStop("credit_task");
 			}
 
 			@Override
@@ -342,10 +342,13 @@ public class UserManager {
 	 */
 	private void loadUser() throws IOException, ClassNotFoundException {
 		FileInputStream fis = App.getInstance().openFileInput("user");
-		ObjectInputStream is = new ObjectInputStream(fis);
-		user = (User) is.readObject();
-		is.close();
-		fis.close();
+		try {
+			ObjectInputStream is = new ObjectInputStream(fis);
+			user = (User) is.readObject();
+			is.close();
+		} finally {
+			fis.close();
+		}
 
 		applyUserToSession();
 	}
