@@ -59,10 +59,6 @@ public class App extends Application {
 		
 		instance = this ;
 		
-		// inicializovat downloader
-		initDownloader();
-
-		
 		// nacist nastaveni downloadu
 		if ( getPreferences().contains("download_path") ) {
 			String path = getPreferences().getString("download_path", null) ;
@@ -84,6 +80,8 @@ public class App extends Application {
 			downloadDir.mkdir();
 		}
 		
+		// inicializovat downloader
+		initDownloader();
 		
 	}
 	
