@@ -70,7 +70,13 @@ public class LoginRulesTest {
     }
 
     @Test
-    public void unreadableErrorAnswerGivesUnexpectedResponseMessage() {
+    public void unreadableOrUnknownErrorAnswerGivesItsMessage() {
+        assertEquals(activity.getString(R.string.error_unexpected_server_response), errorMessage(502, "text/html", "<html>Bad gateway</html>"));
+        // A code the app has no text for is shown as the server gave it.
+        assertEquals("SERVER_BUSY", errorMessage(503, "application/json", "{\"response\":\"SERVER_BUSY\"}"));
+    }
+
+    private static String errorMessage(int code, String type, String body) {
         final String[] message = new String[1];
         new ModelCallback<PlainResponse>() {
             public void onSuccess(PlainResponse response) {
@@ -79,7 +85,7 @@ public class LoginRulesTest {
             public void onError(ApiCallException e) {
                 message[0] = e.getMessage();
             }
-        }.onResponse(null, Response.<PlainResponse>error(502, ResponseBody.create(MediaType.get("text/html"), "<html>Bad gateway</html>")));
-        assertEquals(activity.getString(R.string.error_unexpected_server_response), message[0]);
+        }.onResponse(null, Response.<PlainResponse>error(code, ResponseBody.create(MediaType.get(type), body)));
+        return message[0];
     }
 }

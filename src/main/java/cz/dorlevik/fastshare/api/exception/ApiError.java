@@ -46,12 +46,15 @@ public class ApiError {
     }
 
     /**
-     * valueOf throws IllegalArgumentException for a response outside these names and
-     * NullPointerException for null.
+     * A response outside these names, or null, is given back as it is.
      */
     public String getMessageText() {
-        return ErrorCode.valueOf(response).getMessageResource() != null ? App.getInstance().
-                getString(ErrorCode.valueOf(response).getMessageResource()) : response;
+        try {
+            return ErrorCode.valueOf(response).getMessageResource() != null ? App.getInstance().
+                    getString(ErrorCode.valueOf(response).getMessageResource()) : response;
+        } catch (IllegalArgumentException | NullPointerException e) {
+            return response;
+        }
     }
 
     /**
@@ -76,7 +79,11 @@ public class ApiError {
     @Override
     public String toString() {
         // Gives the same text as getMessageText.
-        return ErrorCode.valueOf(response).getMessageResource() != null ? App.getInstance().
-                getString(ErrorCode.valueOf(response).getMessageResource()) : response;
+        try {
+            return ErrorCode.valueOf(response).getMessageResource() != null ? App.getInstance().
+                    getString(ErrorCode.valueOf(response).getMessageResource()) : response;
+        } catch (IllegalArgumentException | NullPointerException e) {
+            return response;
+        }
     }
 }
