@@ -123,6 +123,23 @@ public class DownloadTest {
     }
 
     @Test
+    public void sameNameFromAnotherUrlKeepsBothFiles() throws Exception {
+        ActivityController<MainActivity> main = main(5);
+        Intent tap = tap(main, 1);
+        FileInfo first = download(main, 0);
+        FileInfo other = tap.getParcelableExtra("file_info");
+        Field name = FileInfo.class.getDeclaredField("fileName");
+        name.setAccessible(true);
+        name.set(other, first.getFileName());
+        FileDetailActivity detail = Robolectric.buildActivity(FileDetailActivity.class, tap.putExtra("file_info", other)).setup().get();
+        detail.findViewById(R.id.button_fab).performClick();
+        run(null);
+        Host.waitFor(() -> state(detail, DownloadState.DOWNLOADED) != null);
+        assertFile(state(detail, DownloadState.DOWNLOADED));
+        assertFile(first);
+    }
+
+    @Test
     public void queuedDownloadStartsWhenOneFinishes() throws Exception {
         App.getInstance().setDownloadSlots(1);
         ActivityController<MainActivity> main = main(5);
@@ -269,7 +286,7 @@ public class DownloadTest {
     /** The file on disk holds the stub server's bytes of the file. */
     static void assertFile(FileInfo file) throws IOException {
         File local = new File(file.getLocalPath());
-        assertEquals(new File(App.getInstance().getDownloadDir(), file.getFileName()), local);
+        assertEquals(App.getInstance().getDownloadDir(), local.getParentFile());
         byte[] bytes = Files.readAllBytes(local.toPath());
         assertEquals(Long.parseLong(file.getFileSize().getAmount()), bytes.length);
         for (int i = 0; i < bytes.length; i++) {

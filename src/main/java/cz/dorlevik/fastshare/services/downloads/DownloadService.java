@@ -20,6 +20,7 @@ import cz.dorlevik.fastshare.models.FileDownloadInfo;
 import cz.dorlevik.fastshare.models.FileInfo;
 import cz.dorlevik.fastshare.ui.MainActivity;
 
+import java.io.File;
 import java.util.Date;
 import java.util.Locale;
 
@@ -133,9 +134,9 @@ public class DownloadService extends Service {
             int position,
             FileInfo info,
             String tag) {
-        // the CharSequence overload sets the title, the String overload the URL
+        // the CharSequence overload sets the file name (that of the stored local path), the String overload the URL
         e request = new e.a_2()
-                .a((CharSequence) info.getFileName())
+                .a((CharSequence) new File(info.getLocalPath()).getName())
                 .a(info.getDownloadUrl())
                 .a(com.aspsine.multithreaddownload.d_2.a().e())
                 .a();
@@ -299,13 +300,13 @@ public class DownloadService extends Service {
             if (timeNow - lastProgressTime > 500) {
                 b_2.a(TAG, "onProgress()");
 
-                // bytes since the last update, doubled as updates come at most every 500 ms
+                // bytes since the last update, per second of the time since it
                 FileDownloadInfo downloadInfo = info.getDownloadInfo();
                 long speed = 0;
                 if (downloadInfo != null) {
-                    // With downloadInfo.getDownloaded() at 1,000,000 and finished at 1,600,000, speed becomes
-                    // 1,200,000. Without earlier download info it stays 0.
-                    speed = (finished - downloadInfo.getDownloaded()) * 2;
+                    // With downloadInfo.getDownloaded() at 1,000,000, finished at 1,600,000 and 500 ms
+                    // passed, speed becomes 1,200,000. Without earlier download info it stays 0.
+                    speed = (finished - downloadInfo.getDownloaded()) * 1000 / (timeNow - lastProgressTime);
                 }
 
                 info.setDownloadState(FileInfo.DownloadState.DOWNLOADING);

@@ -2,6 +2,7 @@ package cz.dorlevik.fastshare.services.downloads;
 
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
@@ -27,7 +28,7 @@ import java.util.Locale;
  */
 public class DownloadStore {
 
-    private static DownloadStore instance;
+    private static volatile DownloadStore instance;
 
     private static String TAG = "DownloadedFilesService";
 
@@ -58,8 +59,8 @@ public class DownloadStore {
 
     /**
      * Returns -1 without touching the existing row when a row with the same download_url exists.
-     * Otherwise it stamps the queue date and local path, forces ADDED_TO_QUEUE and returns the
-     * insert result.
+     * Otherwise it stamps the queue date and local path (prefixed with the file id when another
+     * download already uses that path), forces ADDED_TO_QUEUE and returns the insert result.
      */
     public long insertDownload(FileInfo fileInfo){
         if(findDownload(fileInfo) != null ){
@@ -67,7 +68,11 @@ public class DownloadStore {
         }
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         fileInfo.setQueuedDate(new Date());
-        fileInfo.setLocalPath(new File(App.getInstance().getDownloadDir(), localFileName(fileInfo)).getAbsolutePath());
+        File localFile = new File(App.getInstance().getDownloadDir(), localFileName(fileInfo));
+        if (DatabaseUtils.queryNumEntries(db, "files", "download_path = ?", new String[]{localFile.getAbsolutePath()}) > 0) {
+            localFile = new File(localFile.getParentFile(), fileInfo.getFileId() + "_" + localFile.getName());
+        }
+        fileInfo.setLocalPath(localFile.getAbsolutePath());
         ContentValues contentValues = toContentValues(fileInfo);
         contentValues.put("download_state", FileInfo.DownloadState.ADDED_TO_QUEUE.name());
         return db.insert("files", null, contentValues );
@@ -279,7 +284,7 @@ public class DownloadStore {
                 updateDownload(storedFileInfo);
             }
             throw new DownloadException(App.getInstance().getString( R.string.error_not_enough_space_for_download));
-        }else if( freeSlots == 0 ) {
+        }else if( freeSlots <= 0 ) {
             if(  storedFileInfo.getDownloadState() != FileInfo.DownloadState.PAUSED ) {
                 storedFileInfo.setDownloadState( FileInfo.DownloadState.ADDED_TO_QUEUE );
                 updateDownload(storedFileInfo);
