@@ -2,6 +2,7 @@ package cz.dorlevik.fastshare;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.widget.TextView;
@@ -11,10 +12,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
 
 import cz.dorlevik.fastshare.models.FileInfo;
 import cz.dorlevik.fastshare.ui.FileDetailActivity;
 import cz.dorlevik.fastshare.ui.MainActivity;
+import cz.dorlevik.fastshare.ui.fragments.TrendingsFragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class TrendingsTest {
 
+    ActivityController<MainActivity> controller;
     MainActivity activity;
     RecyclerView list;
 
@@ -30,7 +36,8 @@ public class TrendingsTest {
         Host.signIn();
         Host.device();
         App.getInstance().setMostDownloadsVisible(true);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         list = activity.findViewById(R.id.list);
     }
 
@@ -73,5 +80,37 @@ public class TrendingsTest {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(FileDetailActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("Holiday video 2020.mp4", ((FileInfo) next.getParcelableExtra("file_info")).getFileName());
+    }
+
+    @Test
+    public void closingSearchOpenedWithQueryShowsTopFiles() throws Exception {
+        openWithQuery("holiday");
+        Host.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 7);
+        SearchTest.searchView(activity).findViewById(R.id.search_close_btn).performClick();
+        Host.waitFor(() -> list.getAdapter().getItemCount() == 30);
+    }
+
+    @Test
+    public void searchOpenedWithQueryKeepsItsPagesOnRotation() throws Exception {
+        openWithQuery("i");
+        Host.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 30);
+        list.scrollToPosition(29);
+        Host.waitFor(() -> list.getAdapter().getItemCount() == 39);
+        controller.recreate();
+        list = controller.get().findViewById(R.id.list);
+        Host.waitFor(() -> list.getAdapter() != null);
+        assertEquals(39, list.getAdapter().getItemCount());
+    }
+
+    /** The screen opened with a search, once the top files it replaces have arrived. */
+    private void openWithQuery(String query) throws ReflectiveOperationException {
+        Host.waitFor(() -> list.getAdapter() != null);
+        Fragment trendings = TrendingsFragment.newInstance(2, query);
+        Field current = MainActivity.class.getDeclaredField("currentFragment");
+        current.setAccessible(true);
+        current.set(activity, trendings);
+        activity.showFragment(trendings, R.id.content_main);
+        Host.waitFor(() -> trendings.getView() != null);
+        list = trendings.getView().findViewById(R.id.list);
     }
 }

@@ -175,9 +175,9 @@ public class TrendingsFragment extends Fragment implements PopularFilesCallback,
         // the view exists.
         DownloadedFilesService.getInstance().addPopularFilesListener(this);
         DownloadedFilesService.getInstance().addSearchFilesListener(this);
-        // Without a restored popular list the data is fetched again; otherwise the adapter is
-        // rebuilt from saved state, preferring the search result.
-        if (popularResult == null) {
+        // Without a restored list the data is fetched again; otherwise the adapter is rebuilt
+        // from saved state, preferring the search result.
+        if (popularResult == null && searchResult == null) {
             if (query != null && !query.isEmpty()) {
                 DownloadedFilesService.getInstance().searchFiles(query, currentPage);
             } else {
@@ -338,9 +338,13 @@ public class TrendingsFragment extends Fragment implements PopularFilesCallback,
                     searchMenuItem.collapseActionView();
                     getActivity().setTitle(getString(R.string.menu_top_downloads).toUpperCase(Locale.getDefault()));
                     // Page 1 forces showResults to build a new adapter from the popular files
-                    // instead of appending.
+                    // instead of appending; a screen opened with a query loads them first.
                     currentPage = 1;
-                    showResults(popularResult);
+                    if (popularResult != null) {
+                        showResults(popularResult);
+                    } else {
+                        DownloadedFilesService.getInstance().loadPopularFiles(currentPage);
+                    }
                     searchResult = null;
                 }
             });
