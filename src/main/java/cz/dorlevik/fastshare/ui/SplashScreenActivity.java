@@ -24,6 +24,7 @@ public class SplashScreenActivity extends AppCompatActivity {
      * earlier stop leaves it alive for the pending runnable.
      */
     private boolean delayPassed = false;
+    private final Handler handler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -43,7 +44,7 @@ public class SplashScreenActivity extends AppCompatActivity {
                 getWindow().setExitTransition(new Explode());
             }
 
-            new Handler().postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     delayPassed = true;
@@ -63,6 +64,13 @@ public class SplashScreenActivity extends AppCompatActivity {
         if (delayPassed) {
             finish();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A splash closed before the delay, e.g. by back, opens nothing.
+        handler.removeCallbacksAndMessages(null);
     }
 
     private void openMain() {
