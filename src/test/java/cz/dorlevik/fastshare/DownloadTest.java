@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.ViewFlipper;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -137,6 +138,34 @@ public class DownloadTest {
         Host.waitFor(() -> state(detail, DownloadState.DOWNLOADED) != null);
         assertFile(state(detail, DownloadState.DOWNLOADED));
         assertFile(first);
+    }
+
+    @Test
+    public void detailAwayWhileTheDownloadEndsOpensTheFileOnReturn() throws Exception {
+        ActivityController<MainActivity> main = main(5);
+        Intent next = tap(main, 0);
+        ActivityController<FileDetailActivity> detail = Robolectric.buildActivity(FileDetailActivity.class, next).setup();
+        detail.get().findViewById(R.id.button_fab).performClick();
+        detail.pause();
+        run(null);
+        Host.waitFor(() -> state(detail.get(), DownloadState.DOWNLOADED) != null);
+        detail.resume();
+        detail.get().findViewById(R.id.button_fab).performClick();
+        assertEquals(Intent.ACTION_VIEW, shadowOf(detail.get()).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void relatedFileWithoutDownloadShowsNoProgress() throws Exception {
+        FileDetailActivity detail = detail(main(5), 0);
+        detail.findViewById(R.id.button_fab).performClick();
+        run(null);
+        ProgressBar bar = detail.findViewById(R.id.progressBar);
+        Host.waitFor(() -> bar.getProgress() == 100);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        ViewFlipper flipper = detail.findViewById(R.id.view_flipper);
+        Host.waitFor(() -> flipper.getChildCount() > 0);
+        ((ViewGroup) flipper.getChildAt(0)).getChildAt(0).performClick();
+        assertEquals(0, bar.getProgress());
     }
 
     @Test

@@ -175,8 +175,9 @@ public class FileDetailActivity extends BaseActivity implements AppBarLayout.OnO
     protected void onResume() {
         super.onResume();
         // Updates are received only while resumed. Changes made while paused are picked up from
-        // the store by setupDownloadButton when details load again.
+        // the store by setupDownloadButton.
         registerReceiver();
+        setupDownloadButton();
     }
 
     @Override
@@ -222,6 +223,9 @@ public class FileDetailActivity extends BaseActivity implements AppBarLayout.OnO
                 fileInfo.setDownloadState(FileInfo.DownloadState.DOWNLOADED);
                 fabButton.setImageResource(android.R.drawable.checkbox_on_background);
             }
+        } else {
+            progressBar.setProgress(0);
+            fabButton.setImageResource(android.R.drawable.stat_sys_download);
         }
 
         // The action depends on fileInfo's current state, which DownloadReceiver keeps updated.
