@@ -1,5 +1,6 @@
 package cz.dorlevik.fastshare;
 
+import android.content.Intent;
 import android.support.design.widget.NavigationView;
 import android.widget.TextView;
 
@@ -66,6 +67,18 @@ public class CreditTest {
         waitForCredit(R.id.nav_view, start + 3);
         assertEquals(1, purchases().size());
         assertEquals("purchase 3 CZK", purchases().get(0).substring(0, 14));
+    }
+
+    @Test
+    public void recreatedScreenOpenedOnAnEntryComparesWithSavedCredit() {
+        controller.pause().stop().destroy();
+        Intent downloading = new Intent(App.getInstance(), MainActivity.class).putExtra("show_downloads", R.id.nav_downloading);
+        controller = Robolectric.buildActivity(MainActivity.class, downloading).setup();
+        waitForCredit(R.id.nav_view, start);
+        Host.server().giveCredit("demo", 3);
+        controller.recreate();
+        waitForCredit(R.id.nav_view, start + 3);
+        assertEquals(1, purchases().size());
     }
 
     @Test

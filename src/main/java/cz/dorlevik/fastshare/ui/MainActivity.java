@@ -191,11 +191,11 @@ public class MainActivity extends BaseActivity
             });
         }
 
-        // Three starts: an explicit entry from the intent, a fresh start on the default entry, or
-        // a restore. A restore reuses the saved fragment and only re-marks the entry, without
+        // Three starts: a fresh start on the intent's entry or on the default entry, or a
+        // restore. A restore reuses the saved fragment and only re-marks the entry, without
         // creating a new fragment.
         Intent intent = getIntent();
-        if (intent != null && intent.hasExtra("show_downloads")) {
+        if (savedInstanceState == null && intent != null && intent.hasExtra("show_downloads")) {
             // The extra holds a menu view id, not a flag, despite its key.
             int nav_item = intent.getIntExtra("show_downloads", R.id.nav_trendings);
             View view = mainMenu.findViewById(nav_item);
