@@ -16,7 +16,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
-import android.widget.ViewFlipper;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -161,10 +160,7 @@ public class DownloadTest {
         run(null);
         ProgressBar bar = detail.findViewById(R.id.progressBar);
         Host.waitFor(() -> bar.getProgress() == 100);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        ViewFlipper flipper = detail.findViewById(R.id.view_flipper);
-        Host.waitFor(() -> flipper.getChildCount() > 0);
-        ((ViewGroup) flipper.getChildAt(0)).getChildAt(0).performClick();
+        FileDetailTest.tapRelated(detail, 0);
         assertEquals(0, bar.getProgress());
     }
 

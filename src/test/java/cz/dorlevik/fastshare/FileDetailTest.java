@@ -55,6 +55,24 @@ public class FileDetailTest {
         assertTrue(DownloadStore.getInstance().getFavorites().isEmpty());
     }
 
+    @Test
+    public void relatedFileShowsItsOwnFavouriteState() {
+        FileDetailActivity detail = Robolectric.buildActivity(FileDetailActivity.class, tapFirstTopFile()).setup().get();
+        Menu menu = ((Toolbar) detail.findViewById(R.id.toolbar)).getMenu();
+        menu.performIdentifierAction(R.id.action_favorite, 0);
+        tapRelated(detail, 0);
+        assertEquals("Prague city tour.avi", text(detail, R.id.title));
+        assertEquals("Add to favourites", menu.findItem(R.id.action_favorite).getTitle().toString());
+    }
+
+    /** Taps the related file at the position, once the list of them has arrived. */
+    static void tapRelated(FileDetailActivity detail, int position) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        ViewFlipper flipper = detail.findViewById(R.id.view_flipper);
+        Host.waitFor(() -> flipper.getChildCount() > 0);
+        ((ViewGroup) flipper.getChildAt(0)).getChildAt(position).performClick();
+    }
+
     /** The user's way to a detail: the most downloaded file tapped in the grid. */
     private static Intent tapFirstTopFile() {
         Host.signIn();

@@ -285,6 +285,7 @@ public class FileDetailActivity extends BaseActivity implements AppBarLayout.OnO
     public void onFileClick(FileInfo fileInfo) {
         this.fileInfo = fileInfo;
         loadDetails();
+        updateFavoriteIcon();
     }
 
     /**
