@@ -131,7 +131,7 @@ public class TrendingsFragment extends Fragment implements PopularFilesCallback,
             });
             layoutManager = gridLayoutManager;
         }
-        scrollListener = new EndlessScrollListener(layoutManager, 1) {
+        scrollListener = new EndlessScrollListener(layoutManager, currentPage) {
             @Override
             public void onLoadMore(int page, int totalItemsCount, RecyclerView view) {
                 Log.d("FileListFragment", "Page: " + page + ", Total items count: " + totalItemsCount);
