@@ -66,6 +66,7 @@ public class MyFilesTest {
         assertEquals("content", view.getData().getScheme());
         assertEquals("cz.dorlevik.fastshare.provider", view.getData().getAuthority());
         assertTrue(view.getData().getPath().endsWith("/" + first.getFileName()));
+        assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         assertNull(shadowOf(main.get()).getNextStartedActivity());
 
         row(list, first).findViewById(R.id.button_remove).performClick();

@@ -139,8 +139,8 @@ public class BaseActivity extends AppCompatActivity {
             intent.setDataAndType(
                     FileProvider.getUriForFile(this, "cz.dorlevik.fastshare.provider", file),
                     newMimeType);
-            // The viewer is started in its own task.
-            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            // The viewer is started in its own task and is allowed to read the Uri.
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
             try {
                 startActivity(intent);
             } catch (ActivityNotFoundException e) {
