@@ -2,6 +2,7 @@ package cz.dorlevik.fastshare;
 
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,10 +70,17 @@ public class MyFilesTest {
         assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         assertNull(shadowOf(main.get()).getNextStartedActivity());
 
-        row(list, first).findViewById(R.id.button_remove).performClick();
+        View removed = row(list, first);
+        removed.findViewById(R.id.button_remove).performClick();
         assertEquals(text(R.string.remove_file_confirm), dialogMessage());
         confirm();
         assertNull(row(list, first));
+        // Taps that reach the removed row once it has left the list do nothing.
+        removed.performClick();
+        removed.performLongClick();
+        removed.findViewById(R.id.button_remove).performClick();
+        assertNull(shadowOf(main.get()).getNextStartedActivity());
+        assertNull(dialogMessage());
         assertFalse(new File(first.getLocalPath()).exists());
         assertNull(DownloadStore.getInstance().findDownload(first));
 

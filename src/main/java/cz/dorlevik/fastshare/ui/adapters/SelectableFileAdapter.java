@@ -349,7 +349,7 @@ public class SelectableFileAdapter extends RecyclerView.Adapter<SelectableFileAd
             rootView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (null != listener) {
+                    if (null != listener && getAdapterPosition() >= 0) {
                         listener.onItemClick(getAdapterPosition(), files.get(getAdapterPosition()));
                     }
                 }
@@ -358,7 +358,7 @@ public class SelectableFileAdapter extends RecyclerView.Adapter<SelectableFileAd
             rootView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    if (null != listener) {
+                    if (null != listener && getAdapterPosition() >= 0) {
                         listener.onItemLongClick(getAdapterPosition(), files.get(getAdapterPosition()));
                     }
 
@@ -371,7 +371,7 @@ public class SelectableFileAdapter extends RecyclerView.Adapter<SelectableFileAd
             removeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (null != listener) {
+                    if (null != listener && getAdapterPosition() >= 0) {
                         listener.onItemRemove(getAdapterPosition(), files.get(getAdapterPosition()));
                     }
                 }
