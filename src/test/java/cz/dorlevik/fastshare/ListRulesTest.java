@@ -6,22 +6,29 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.squareup.picasso.Picasso;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 
 import cz.dorlevik.fastshare.models.FileDownloadInfo;
 import cz.dorlevik.fastshare.models.FileInfo;
 import cz.dorlevik.fastshare.models.ValueInfo;
 import cz.dorlevik.fastshare.scroll.EndlessScrollListener;
+import cz.dorlevik.fastshare.ui.adapters.FileAdapter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 @RunWith(RobolectricTestRunner.class)
 public class ListRulesTest {
@@ -103,6 +110,19 @@ public class ListRulesTest {
         FileInfo bare = parcel(new FileInfo(1, "a", null, null, null, null, null, null, null, null, null));
         assertEquals("null null null null null", bare.getUploadedDate() + " " + bare.getQueuedDate() + " " + bare.getCompletedDate()
                 + " " + bare.getDownloadState() + " " + bare.getDownloadInfo());
+    }
+
+    @Test
+    public void rowWithoutThumbnailDropsTheLoadPendingForItsHolder() throws Exception {
+        FileAdapter adapter = new FileAdapter(Arrays.asList(
+                new FileInfo(1, "a.mp4", new ValueInfo("1", "B"), null, null, null, new ValueInfo("", "s"), "http://127.0.0.1/a.png", null, null, null),
+                new FileInfo(2, "b.mp4", new ValueInfo("1", "B"), null, null, null, new ValueInfo("", "s"), null, null, null, null)), null);
+        FileAdapter.FileViewHolder holder = adapter.onCreateViewHolder(list, 1);
+        adapter.onBindViewHolder(holder, 0);
+        adapter.onBindViewHolder(holder, 1);
+        Field pending = Picasso.class.getDeclaredField("targetToAction");
+        pending.setAccessible(true);
+        assertFalse(((Map<?, ?>) pending.get(Picasso.with(list.getContext()))).containsKey(holder.thumb));
     }
 
     private static String fields(FileInfo f) {

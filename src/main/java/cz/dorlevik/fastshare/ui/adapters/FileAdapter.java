@@ -117,6 +117,8 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.FileViewHolder
                 // name without a dot gives the whole name.
                 String extension[] = holder.fileInfo.getFileName().split("\\.");
                 String fileShorcut = extension[extension.length - 1].toLowerCase();
+                // A load still pending for the holder's previous file must not land on this row.
+                Picasso.with(App.getInstance().getApplicationContext()).cancelRequest(holder.thumb);
                 holder.thumb.setImageResource(R.drawable.no_thumbnail);
                 holder.thumb.setText(fileShorcut);
 

@@ -240,10 +240,12 @@ public class SelectableFileAdapter extends RecyclerView.Adapter<SelectableFileAd
     }
 
     /**
-     * A null or empty URL shows no_thumbnail directly, without a Picasso request.
+     * A null or empty URL shows no_thumbnail directly, without a Picasso request; a request still
+     * pending for the recycled view is cancelled.
      */
     private void loadThumbnail(ImageView thumbnail, String url) {
         if (url == null || url.isEmpty()) {
+            Picasso.with(thumbnail.getContext()).cancelRequest(thumbnail);
             thumbnail.setImageResource(R.drawable.no_thumbnail);
         } else {
             Picasso.with(thumbnail.getContext())
