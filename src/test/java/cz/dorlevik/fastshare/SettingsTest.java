@@ -53,6 +53,7 @@ public class SettingsTest {
         File start = App.getInstance().getDownloadDir();
         TextView folderName = settings.findViewById(R.id.folder_name);
         assertEquals(start.getAbsolutePath(), folderName.getText().toString());
+        assertTrue(new File(start, "(old)").mkdir());
         settings.findViewById(R.id.layout_download_folder).performClick();
         Host.waitFor(() -> picker() != null && picker().getView() != null);
         View picker = picker().getView();
@@ -67,15 +68,16 @@ public class SettingsTest {
         Host.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(activity.getString(R.string.create_folder_success), ShadowToast.getTextOfLatestToast());
         assertTrue(new File(start, "Movies").isDirectory());
-        Host.waitFor(() -> list.getAdapter().getCount() == 2);
+        Host.waitFor(() -> list.getAdapter().getCount() == 3);
         assertEquals("..", list.getAdapter().getItem(0));
-        assertEquals("Movies", list.getAdapter().getItem(1));
+        assertEquals("(old)", list.getAdapter().getItem(1));
+        assertEquals("Movies", list.getAdapter().getItem(2));
 
         click(list, 1);
-        assertEquals(new File(start, "Movies").getAbsolutePath(), selected.getText().toString());
+        assertEquals(new File(start, "(old)").getAbsolutePath(), selected.getText().toString());
         click(list, 0);
         assertEquals(start.getAbsolutePath(), selected.getText().toString());
-        click(list, 1);
+        click(list, 2);
         picker.findViewById(R.id.btnConfirm).performClick();
         Host.waitFor(() -> picker() == null);
         File movies = new File(start, "Movies");

@@ -340,9 +340,12 @@ public class FolderPickerDialog extends DialogFragment {
                 subDirs = new File[numDirectories];
                 entries.clear();
 
-                // Offer a ".." entry unless this directory has no parent
+                // Offer a ".." entry unless this directory has no parent; a placeholder then keeps
+                // row p aligned with subDirs[p - 1].
                 if (dir.getParentFile() != null) {
                     entries.add("..");
+                } else {
+                    entries.add(""); // empty parent entry
                 }
 
                 for (int i = 0, idx = 0; idx < numDirectories; ++i) {
@@ -354,9 +357,9 @@ public class FolderPickerDialog extends DialogFragment {
                     }
                 }
 
-                // Sort the entries and directories alphabetically
+                // Sort the entries (after row 0) and directories alphabetically
                 Arrays.sort(subDirs);
-                Collections.sort(entries);
+                Collections.sort(entries.subList(1, entries.size()));
 
                 // The current folder changes only after listing succeeds.
                 currentDir = dir;
