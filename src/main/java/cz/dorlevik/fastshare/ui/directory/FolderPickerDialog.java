@@ -368,6 +368,8 @@ public class FolderPickerDialog extends DialogFragment {
                 adapter.notifyDataSetChanged();
 
                 // Watches the new folder so creations, deletions and moves trigger a re-list.
+                if (observer != null)
+                    observer.stopWatching();
                 observer = createObserver(dir.getAbsolutePath());
                 observer.startWatching();
 
@@ -407,6 +409,8 @@ public class FolderPickerDialog extends DialogFragment {
 
                 adapter.notifyDataSetChanged();
 
+                if (observer != null)
+                    observer.stopWatching();
                 observer = createObserver(dir.getAbsolutePath());
                 observer.startWatching();
 
