@@ -248,8 +248,8 @@ public class FolderPickerDialog extends DialogFragment {
         final TextView msgText = (TextView) v.findViewById(R.id.msgText);
         final EditText editText = (EditText) v.findViewById(R.id.editText);
 
-        // Shows the name entered last time; the text watcher rewrites it on every edit.
-        msgText.setText(getString(R.string.create_folder_msg, newFolderName));
+        // Shows the name in the input, empty at first; the text watcher rewrites it on every edit.
+        msgText.setText(getString(R.string.create_folder_msg, editText.getText().toString()));
 
         final AlertDialog dialog = new AlertDialog.Builder(getActivity())
                 .setTitle(R.string.create_folder)
