@@ -335,8 +335,8 @@ public class FolderPickerDialog extends DialogFragment {
                     }
                 }
 
-                // Counting first sizes the array exactly; the fill loop below stops as soon as
-                // that many are found.
+                // Counting first sizes the array; the fill loop below stops as soon as that many
+                // are found, or at the end of contents if one was deleted meanwhile.
                 subDirs = new File[numDirectories];
                 entries.clear();
 
@@ -348,7 +348,7 @@ public class FolderPickerDialog extends DialogFragment {
                     entries.add(""); // empty parent entry
                 }
 
-                for (int i = 0, idx = 0; idx < numDirectories; ++i) {
+                for (int i = 0, idx = 0; idx < numDirectories && i < contents.length; ++i) {
                     final File file = contents[i];
                     if (file.isDirectory()) {
                         subDirs[idx] = file;
@@ -356,6 +356,8 @@ public class FolderPickerDialog extends DialogFragment {
                         ++idx;
                     }
                 }
+                // Cut to the sub-directories found (entries holds them after row 0).
+                subDirs = Arrays.copyOf(subDirs, entries.size() - 1);
 
                 // Sort the entries (after row 0) and directories alphabetically
                 Arrays.sort(subDirs);
