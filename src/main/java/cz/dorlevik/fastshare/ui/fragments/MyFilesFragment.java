@@ -223,7 +223,9 @@ public class MyFilesFragment extends BaseFragment implements SelectableFileAdapt
         super.onViewCreated(view, savedInstanceState);
 
         // reloadFiles toggles emptyView, so it must run after onCreateView has found that view.
+        // Missing files are prompted for once per view, not on every reload.
         reloadFiles();
+        showMissingFileDialogs();
 
         // An empty list leaves adapter null and the recycler without an adapter;
         // showMissingFileDialogs checks for that.
@@ -298,10 +300,6 @@ public class MyFilesFragment extends BaseFragment implements SelectableFileAdapt
                 break;
         }
 
-        // Runs on every reload, so each reload can prompt again for every entry whose local file
-        // is missing.
-        showMissingFileDialogs();
-
         if(files.size() > 0)
         {
             emptyView.setVisibility(View.GONE);
@@ -333,8 +331,6 @@ public class MyFilesFragment extends BaseFragment implements SelectableFileAdapt
 
                             public void onClick (DialogInterface dialog, int which) {
                                 deleteFile(file);
-                                // This reload can show new prompts for other entries that are
-                                // still missing.
                                 reloadFiles();
                                 if(adapter != null)
                                 {
