@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -49,7 +50,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void folderPickerBrowsesCreatesFolderAndConfirms() {
+    public void folderPickerBrowsesCreatesFolderAndConfirms() throws Exception {
         File start = App.getInstance().getDownloadDir();
         TextView folderName = settings.findViewById(R.id.folder_name);
         assertEquals(start.getAbsolutePath(), folderName.getText().toString());
@@ -77,6 +78,13 @@ public class SettingsTest {
         assertEquals(new File(start, "(old)").getAbsolutePath(), selected.getText().toString());
         click(list, 0);
         assertEquals(start.getAbsolutePath(), selected.getText().toString());
+        // Only the folder shown is watched: a folder made in it is one event, not one per visit.
+        int logged = ShadowLog.getLogsForTag("FolderPickerDialog").size();
+        assertTrue(new File(start, "Series").mkdir());
+        Host.waitFor(() -> list.getAdapter().getCount() == 4);
+        Thread.sleep(500);
+        assertEquals(1, ShadowLog.getLogsForTag("FolderPickerDialog").stream().skip(logged)
+                .filter(log -> log.msg.startsWith("FileObserver received event")).count());
         click(list, 2);
         picker.findViewById(R.id.btnConfirm).performClick();
         Host.waitFor(() -> picker() == null);
