@@ -1,6 +1,9 @@
 package cz.dorlevik.fastshare;
 
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -8,8 +11,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.util.List;
 
 import cz.dorlevik.fastshare.models.FileInfo;
 import cz.dorlevik.fastshare.models.FileInfo.DownloadState;
@@ -72,9 +77,15 @@ public class MyFilesTest {
 
         View removed = row(list, first);
         removed.findViewById(R.id.button_remove).performClick();
+        removed.findViewById(R.id.button_remove).performClick();
         assertEquals(text(R.string.remove_file_confirm), dialogMessage());
         confirm();
+        // The quick second tap opened a second prompt; confirming it as well leaves the other rows.
+        List<Dialog> prompts = ShadowDialog.getShownDialogs();
+        ((AlertDialog) prompts.get(prompts.size() - 2)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
         assertNull(row(list, first));
+        assertNotNull(row(list, second));
         // Taps that reach the removed row once it has left the list do nothing.
         removed.performClick();
         removed.performLongClick();

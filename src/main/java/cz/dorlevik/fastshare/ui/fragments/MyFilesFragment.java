@@ -422,7 +422,8 @@ public class MyFilesFragment extends BaseFragment implements SelectableFileAdapt
     @Override
     public void onItemRemove (final int position, final FileInfo file)
     {
-        // position is captured when the dialog opens and is the row removed on confirm.
+        // The row is looked up on confirm: rows may have left the list since the dialog opened,
+        // and a second prompt for the same file finds it gone.
         new AlertDialog.Builder(getActivity())
                 .setTitle(R.string.warning)
                 .setMessage(R.string.remove_file_confirm)
@@ -430,11 +431,15 @@ public class MyFilesFragment extends BaseFragment implements SelectableFileAdapt
                 .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 
                     public void onClick (DialogInterface dialog, int which) {
+                        int row = files.indexOf(file);
                         deleteFile(file);
                         reloadFiles();
 
                         adapter.setFiles(files);
-                        adapter.notifyItemRemoved(position);
+                        if(row >= 0)
+                        {
+                            adapter.notifyItemRemoved(row);
+                        }
                     }
 
                 })
