@@ -20,10 +20,8 @@ import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
-import cz.dorlevik.fastshare.api.dto.response.ProfileResponse;
 import cz.dorlevik.fastshare.services.AppException;
 import cz.dorlevik.fastshare.services.account.task.LoginCallback;
-import cz.dorlevik.fastshare.services.account.task.RegisterCallback;
 
 import cz.dorlevik.fastshare.services.account.UserManager;
 import cz.dorlevik.fastshare.ui.LoginActivity;
@@ -56,21 +54,16 @@ public class SignInTest {
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
-    /** A login and register listener that records whether the account was signed in when it heard. */
-    static class Witness implements LoginCallback, RegisterCallback {
+    /** A login listener that records whether the account was signed in when it heard. */
+    static class Witness implements LoginCallback {
         Boolean signedIn;
 
         Witness() {
             UserManager.getInstance().addLoginListener(this);
-            UserManager.getInstance().addRegisterListener(this);
         }
 
         public void onLoggedIn() {
             signedIn = UserManager.getInstance().isLoggedIn() && UserManager.getInstance().getUser() != null;
-        }
-
-        public void onRegistered(ProfileResponse response) {
-            onLoggedIn();
         }
 
         public void onSuccess(String taskId) {

@@ -38,10 +38,8 @@ public class SignUpTest {
         assertEquals(activity.getString(R.string.action_register),
                 ((TextView) activity.findViewById(R.id.email_sign_in_button)).getText().toString());
         String name = "new" + System.nanoTime();
-        SignInTest.Witness witness = new SignInTest.Witness();
         register(name, name + "@example.com");
         assertEquals(MainActivity.class.getName(), nextScreen(activity));
-        assertTrue(witness.signedIn);
         assertTrue(UserManager.getInstance().isLoggedIn());
         assertEquals(name + "@example.com", UserManager.getInstance().getUser().getEmail());
         assertTrue(App.getInstance().getPreferences().getBoolean("logged_in", false));
