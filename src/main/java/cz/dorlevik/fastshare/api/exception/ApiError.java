@@ -78,12 +78,6 @@ public class ApiError {
 
     @Override
     public String toString() {
-        // Gives the same text as getMessageText.
-        try {
-            return ErrorCode.valueOf(response).getMessageResource() != null ? App.getInstance().
-                    getString(ErrorCode.valueOf(response).getMessageResource()) : response;
-        } catch (IllegalArgumentException | NullPointerException e) {
-            return response;
-        }
+        return getMessageText();
     }
 }
