@@ -6,11 +6,11 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
-import com.a.a.a_2;
-import com.aspsine.multithreaddownload.b_2;
-import com.aspsine.multithreaddownload.d_2;
+import com.aspsine.multithreaddownload.DownloadConfiguration;
+import com.crashlytics.android.Crashlytics;
+import com.aspsine.multithreaddownload.DownloadManager;
 import com.facebook.appevents.AppEventsLogger;
-import com.facebook.i;
+import com.facebook.FacebookSdk;
 
 import cz.dorlevik.fastshare.log.Logger;
 import cz.dorlevik.fastshare.services.account.UserManager;
@@ -36,12 +36,12 @@ public class App extends Application {
     public void onCreate() {
 		
 		super.onCreate();		
-		Fabric.with(new Fabric.Builder(getApplicationContext()).kits(new Kit[]{new a_2()}).debuggable(true).build());
+		Fabric.with(new Fabric.Builder(getApplicationContext()).kits(new Kit[]{new Crashlytics()}).debuggable(true).build());
 		
 		Logger.initialize(getApplicationContext());
 		
 		// initializovat facebook sdk
-		i.a(getApplicationContext());
+		FacebookSdk.sdkInitialize(getApplicationContext());
 		AppEventsLogger.activateApp(this);		
 		
 		// zjistit version aplikace
@@ -102,9 +102,9 @@ public class App extends Application {
 	 */
 	public void initDownloader() {
 		
-		b_2 config = new b_2();
+		DownloadConfiguration config = new DownloadConfiguration();
 		
-		config.a(getDownloadThreads());
+		config.setThreadNum(getDownloadThreads());
 		
 		// pocet vlaken downloadu
 		int availableThreads = getDownloadThreads() - getDownloadSlots() ;
@@ -115,18 +115,18 @@ public class App extends Application {
 			availableThreads += 1;
 		}
 		
-		config.b(availableThreads);
+		config.setMaxThreadNum(availableThreads);
 
 		
-		config.a(downloadDir);
+		config.setDownloadDir(downloadDir);
 		
 		
 		if (UserManager.getInstance().getUser() != null) {
-			config.a(String.format(Locale.getDefault(), "FASTSHARE=%s", UserManager.getInstance().getUser().getHash()));
+			config.setCookie(String.format(Locale.getDefault(), "FASTSHARE=%s", UserManager.getInstance().getUser().getHash()));
 		}
 		
 		// inicializovat nastaveni
-		d_2.a().a(getApplicationContext(), config);
+		DownloadManager.getInstance().init(getApplicationContext(), config);
 		
 		if ( downloadDir != null && !downloadDir.exists() ) {
 			downloadDir.mkdirs();

@@ -1,6 +1,6 @@
 package cz.dorlevik.fastshare;
 
-import com.facebook.login.f;
+import com.facebook.login.LoginManager;
 
 import org.junit.After;
 import org.junit.Test;
@@ -21,13 +21,13 @@ public class FacebookSignInTest {
 
     @After
     public void forgetFacebookAccount() {
-        f.clearAccount();
+        LoginManager.clearAccount();
     }
 
     @Test
     public void facebookAccountSignsInAndOpensMain() {
         String uid = String.valueOf(System.nanoTime());
-        f.setAccount(uid, "Fb Tester", "fb" + uid + "@example.com");
+        LoginManager.setAccount(uid, "Fb Tester", "fb" + uid + "@example.com");
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
         SignInTest.Witness witness = new SignInTest.Witness();
         activity.findViewById(R.id.login_button).performClick();

@@ -58,7 +58,7 @@ public class PushTest {
     @Test
     public void tokenRefreshIsLogged() {
         Robolectric.buildService(MyFirebaseInstanceIDService.class, new Intent()).create().startCommand(0, 1);
-        assertEquals("Refreshed token: " + FirebaseInstanceId.getInstance().d(),
+        assertEquals("Refreshed token: " + FirebaseInstanceId.getInstance().getToken(),
                 ShadowLog.getLogsForTag("FBInstanceIDService").get(0).msg);
     }
 

@@ -11,7 +11,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.aspsine.multithreaddownload.d_2;
+import com.aspsine.multithreaddownload.DownloadManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -92,7 +92,7 @@ public class SettingsTest {
         assertEquals(movies, App.getInstance().getDownloadDir());
         assertEquals(movies.getAbsolutePath(), App.getInstance().getPreferences().getString("download_path", null));
         assertEquals(movies.getAbsolutePath(), folderName.getText().toString());
-        assertEquals(movies, d_2.a().e());
+        assertEquals(movies, DownloadManager.getInstance().getDownloadDir());
     }
 
     @Test
@@ -143,8 +143,8 @@ public class SettingsTest {
     }
 
     private static Object downloaderConfig() throws Exception {
-        Field config = d_2.class.getDeclaredField("config");
+        Field config = DownloadManager.class.getDeclaredField("config");
         config.setAccessible(true);
-        return config.get(d_2.a());
+        return config.get(DownloadManager.getInstance());
     }
 }

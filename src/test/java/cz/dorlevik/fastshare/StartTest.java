@@ -34,7 +34,7 @@ public class StartTest {
     @Test
     public void signedOutStartOpensLogin() {
         // The downloader is set up with the download folder when the app starts.
-        assertEquals(App.getInstance().getDownloadDir(), com.aspsine.multithreaddownload.d_2.a().e());
+        assertEquals(App.getInstance().getDownloadDir(), com.aspsine.multithreaddownload.DownloadManager.getInstance().getDownloadDir());
         assertEquals(LoginActivity.class.getName(), screenAfterSplash());
     }
 

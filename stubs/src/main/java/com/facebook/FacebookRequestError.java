@@ -1,4 +1,4 @@
-// Stand-in for a Facebook Graph request error: e() is its message.
+// Stand-in for a Facebook Graph request error.
 package com.facebook;
 
 public class FacebookRequestError {
@@ -8,7 +8,7 @@ public class FacebookRequestError {
         this.message = message;
     }
 
-    public String e() {
+    public String getErrorMessage() {
         return message;
     }
 }

@@ -10,33 +10,32 @@ import org.json.JSONObject;
 
 public class GraphRequest {
     private final AccessToken token;
-    private final c_2 callback;
+    private final GraphJSONObjectCallback callback;
 
-    private GraphRequest(AccessToken token, c_2 callback) {
+    private GraphRequest(AccessToken token, GraphJSONObjectCallback callback) {
         this.token = token;
         this.callback = callback;
     }
 
-    public static GraphRequest a(AccessToken token, c_2 callback) {
+    public static GraphRequest newMeRequest(AccessToken token, GraphJSONObjectCallback callback) {
         return new GraphRequest(token, callback);
     }
 
     /** Parameters; the stand-in always answers id, name and email. */
-    public void a(Bundle parameters) {
+    public void setParameters(Bundle parameters) {
     }
 
-    /** Executes asynchronously. */
-    public void j() {
+    public void executeAsync() {
         final JSONObject me = new JSONObject();
         try {
             me.put("id", token.id).put("name", token.name).put("email", token.email);
         } catch (JSONException ex) {
             throw new FacebookException(ex.getMessage());
         }
-        new Handler(Looper.getMainLooper()).post(() -> callback.a(me, new l(null)));
+        new Handler(Looper.getMainLooper()).post(() -> callback.onCompleted(me, new GraphResponse(null)));
     }
 
-    public interface c_2 {
-        void a(JSONObject object, l response);
+    public interface GraphJSONObjectCallback {
+        void onCompleted(JSONObject object, GraphResponse response);
     }
 }

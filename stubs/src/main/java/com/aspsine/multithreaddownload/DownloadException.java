@@ -1,4 +1,4 @@
-// Stand-in for the downloader's failure: a() is the failure text (server answer body or I/O message).
+// Stand-in for the downloader's failure: getErrorMessage() is the failure text (server answer body or I/O message).
 package com.aspsine.multithreaddownload;
 
 public class DownloadException extends Exception {
@@ -6,7 +6,7 @@ public class DownloadException extends Exception {
         super(message);
     }
 
-    public String a() {
+    public String getErrorMessage() {
         return getMessage();
     }
 }

@@ -8,29 +8,24 @@ import io.fabric.sdk.android.Kit;
 public class Crashlytics extends Kit {
     private static final String TAG = "Crashlytics";
 
-    /** Log line. */
-    public static void a(String message) {
+    public static void log(String message) {
         Log.i(TAG, String.valueOf(message));
     }
 
-    /** Key and value. */
-    public static void a(String key, String value) {
+    public static void setString(String key, String value) {
         Log.i(TAG, key + ": " + value);
     }
 
-    /** Debug line. */
-    public static void b(String message) {
-        Log.d(TAG, String.valueOf(message));
+    public static void setUserEmail(String email) {
+        Log.d(TAG, String.valueOf(email));
     }
 
-    /** Info line. */
-    public static void c(String message) {
-        Log.i(TAG, String.valueOf(message));
+    public static void setUserIdentifier(String identifier) {
+        Log.i(TAG, String.valueOf(identifier));
     }
 
-    /** Verbose line. */
-    public static void d(String message) {
-        Log.v(TAG, String.valueOf(message));
+    public static void setUserName(String name) {
+        Log.v(TAG, String.valueOf(name));
     }
 
     public static void logException(Throwable t) {

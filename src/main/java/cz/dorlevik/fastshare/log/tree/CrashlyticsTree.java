@@ -14,22 +14,22 @@ public class CrashlyticsTree implements LogTree {
      */
     @Override
     public void info(String message) {
-        Crashlytics.c(formatNullable(message));
+        Crashlytics.setUserIdentifier(formatNullable(message));
     }
 
     @Override
     public void debug(String message) {
-        Crashlytics.b(formatNullable(message));
+        Crashlytics.setUserEmail(formatNullable(message));
     }
 
     @Override
     public void credit(String message) {
-        Crashlytics.a("Credit", message);
+        Crashlytics.setString("Credit", message);
     }
 
     @Override
     public void verbose(String message) {
-        Crashlytics.d(message);
+        Crashlytics.setUserName(message);
     }
 
     @Override
@@ -43,10 +43,10 @@ public class CrashlyticsTree implements LogTree {
         // 2500, 2500 and 1000. Null text throws.
         final int chunkSize = 2500;
         if(text.length() > chunkSize) {
-            Crashlytics.a(text.substring(0, chunkSize));
+            Crashlytics.log(text.substring(0, chunkSize));
             logLong(text.substring(chunkSize));
         } else {
-            Crashlytics.a(text);
+            Crashlytics.log(text);
         }
     }
 

@@ -10,10 +10,11 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.NotificationManagerCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.aspsine.multithreaddownload.CallBack;
 import com.aspsine.multithreaddownload.DownloadException;
-import com.aspsine.multithreaddownload.d.b_2;
-import com.aspsine.multithreaddownload.d_2;
-import com.aspsine.multithreaddownload.e;
+import com.aspsine.multithreaddownload.DownloadManager;
+import com.aspsine.multithreaddownload.DownloadRequest;
+import com.aspsine.multithreaddownload.util.L;
 
 import cz.dorlevik.fastshare.R;
 import cz.dorlevik.fastshare.models.FileDownloadInfo;
@@ -64,7 +65,7 @@ public class DownloadService extends Service {
         context.startService(intent);
     }
 
-    private d_2 downloader;
+    private DownloadManager downloader;
     private NotificationManagerCompat notificationManager;
 
     @Override
@@ -134,28 +135,28 @@ public class DownloadService extends Service {
             int position,
             FileInfo info,
             String tag) {
-        // the CharSequence overload sets the file name (that of the stored local path), the String overload the URL
-        e request = new e.a_2()
-                .a((CharSequence) new File(info.getLocalPath()).getName())
-                .a(info.getDownloadUrl())
-                .a(com.aspsine.multithreaddownload.d_2.a().e())
-                .a();
+        // the title is the file name, that of the stored local path
+        DownloadRequest request = new DownloadRequest.Builder()
+                .setTitle(new File(info.getLocalPath()).getName())
+                .setUri(info.getDownloadUrl())
+                .setFolder(DownloadManager.getInstance().getDownloadDir())
+                .build();
         DownloadListener listener = new DownloadListener(position, info, notificationManager, getApplicationContext());
-        downloader.a(request, tag, listener);
+        downloader.download(request, tag, listener);
     }
 
     private void pauseTask(String tag) {
-        downloader.a(tag);
+        downloader.pause(tag);
     }
 
     /**
-     * Acts only when downloader.b(tag) is false. It posts a cancel notice keyed by the file id
+     * Acts only when downloader.cancel(tag) is false. It posts a cancel notice keyed by the file id
      * cast to int, unlike DownloadListener, which keys by position. The notice is removed after
      * one second, and the stored download is deleted.
      */
     private void showCanceledNotification(FileInfo info, String tag) {
-        if (!downloader.b(tag)) {
-            b_2.a(TAG, "onDownloadCanceled()");
+        if (!downloader.cancel(tag)) {
+            L.d(TAG, "onDownloadCanceled()");
             Intent notificationIntent = new Intent(getApplicationContext(), MainActivity.class);
             notificationIntent.putExtra("show_downloads", R.id.nav_downloading);
             notificationIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -181,11 +182,11 @@ public class DownloadService extends Service {
     }
 
     private void pauseAll() {
-        downloader.b();
+        downloader.pauseAll();
     }
 
     private void cancelAll() {
-        downloader.c();
+        downloader.cancelAll();
     }
 
     /**
@@ -194,24 +195,24 @@ public class DownloadService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        downloader = d_2.a();
+        downloader = DownloadManager.getInstance();
         notificationManager = NotificationManagerCompat.from(getApplicationContext());
     }
 
     /**
-     * Makes the same downloader.b() call as pauseAll.
+     * Makes the same downloader.pauseAll() call as pauseAll.
      */
     @Override
     public void onDestroy() {
         super.onDestroy();
-        downloader.b();
+        downloader.pauseAll();
     }
 
     /**
      * Holds one download's notification builder, keyed by position. Each state change updates the
      * notification, the FileInfo, the local broadcast and, mostly, DownloadStore.
      */
-    public class DownloadListener implements com.aspsine.multithreaddownload.a_2 {
+    public class DownloadListener implements CallBack {
 
         private int position;
         private FileInfo info;
@@ -245,8 +246,8 @@ public class DownloadService extends Service {
          * broadcast but not written to DownloadStore.
          */
         @Override
-        public void a() {
-            b_2.a(TAG, "onStart()");
+        public void onStarted() {
+            L.d(TAG, "onStart()");
             builder.setSmallIcon(R.mipmap.ic_launcher)
                     .setGroup("fastshare_downloads")
                     .setContentTitle(info.getFileName())
@@ -260,8 +261,8 @@ public class DownloadService extends Service {
         }
 
         @Override
-        public void b() {
-            b_2.a(TAG, "onConnecting()");
+        public void onConnecting() {
+            L.d(TAG, "onConnecting()");
             builder.setContentText(getString(R.string.connecting))
                     .setProgress(100, 0, true);
             updateNotification();
@@ -275,8 +276,8 @@ public class DownloadService extends Service {
          * Logged as onConnected. DOWNLOADING is stored but not broadcast.
          */
         @Override
-        public void a(long finished, boolean rangeSupport) {
-            b_2.a(TAG, "onConnected()");
+        public void onConnected(long total, boolean isRangeSupport) {
+            L.d(TAG, "onConnected()");
             builder.setContentText(getString(R.string.connected))
                     .setProgress(100, 0, true);
             updateNotification();
@@ -292,13 +293,13 @@ public class DownloadService extends Service {
          * 500 ms have passed since the last one.
          */
         @Override
-        public void a(long finished, long length, int progress) {
+        public void onProgress(long finished, long total, int progress) {
             if (lastProgressTime == 0) {
                 lastProgressTime = System.currentTimeMillis();
             }
             long timeNow = System.currentTimeMillis();
             if (timeNow - lastProgressTime > 500) {
-                b_2.a(TAG, "onProgress()");
+                L.d(TAG, "onProgress()");
 
                 // bytes since the last update, per second of the time since it
                 FileDownloadInfo downloadInfo = info.getDownloadInfo();
@@ -310,7 +311,7 @@ public class DownloadService extends Service {
                 }
 
                 info.setDownloadState(FileInfo.DownloadState.DOWNLOADING);
-                info.setDownloadInfo(new FileDownloadInfo(finished, length, progress, speed));
+                info.setDownloadInfo(new FileDownloadInfo(finished, total, progress, speed));
                 info.setProgress(progress);
 
                 builder.setContentTitle(info.getFileName());
@@ -329,8 +330,8 @@ public class DownloadService extends Service {
          * the store is updated, and queued downloads start last.
          */
         @Override
-        public void c() {
-            b_2.a(TAG, "onCompleted()");
+        public void onCompleted() {
+            L.d(TAG, "onCompleted()");
 
             builder.setContentText(getString(R.string.download_complete));
             builder.setProgress(0, 0, false);
@@ -351,8 +352,8 @@ public class DownloadService extends Service {
          * Logged as onDownloadPaused. The bar keeps the last stored progress.
          */
         @Override
-        public void d() {
-            b_2.a(TAG, "onDownloadPaused()");
+        public void onDownloadPaused() {
+            L.d(TAG, "onDownloadPaused()");
 
             builder.setContentText(getString(R.string.download_paused));
             builder.setTicker(String.format(Locale.getDefault(), "%s %s", info.getFileName(), getString(R.string.download_paused)));
@@ -370,8 +371,8 @@ public class DownloadService extends Service {
          * download info are cleared, and the entry is deleted from the store.
          */
         @Override
-        public void e() {
-            b_2.a(TAG, "onDownloadCanceled()");
+        public void onDownloadCanceled() {
+            L.d(TAG, "onDownloadCanceled()");
             builder.setContentText(getString(R.string.download_canceled));
             builder.setTicker(String.format(Locale.getDefault(), "%s %s", info.getFileName(), getString(R.string.download_canceled)));
             updateNotification();
@@ -396,15 +397,15 @@ public class DownloadService extends Service {
          * message. Any other text is shown as is and sets DOWNLOAD_FAILED.
          */
         @Override
-        public void a(DownloadException e) {
-            b_2.a(TAG, "onFailed()");
+        public void onFailed(DownloadException e) {
+            L.d(TAG, "onFailed()");
             e.printStackTrace();
 
-            if (e.a() != null && e.a().equalsIgnoreCase(FileInfo.DownloadState.NO_CREDIT.name())) {
+            if (e.getErrorMessage() != null && e.getErrorMessage().equalsIgnoreCase(FileInfo.DownloadState.NO_CREDIT.name())) {
                 builder.setContentText(getString(R.string.no_credit));
                 info.setDownloadState(FileInfo.DownloadState.NO_CREDIT);
             } else {
-                builder.setContentText(e.a());
+                builder.setContentText(e.getErrorMessage());
                 info.setDownloadState(FileInfo.DownloadState.DOWNLOAD_FAILED);
             }
             builder.setTicker(String.format(Locale.getDefault(), "%s %s", info.getFileName(), getString(R.string.download_failed)));

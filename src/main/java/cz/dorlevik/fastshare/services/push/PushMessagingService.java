@@ -23,43 +23,43 @@ public class PushMessagingService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        Log.d("PushMessagingService", "From: " + remoteMessage.a());
+        Log.d("PushMessagingService", "From: " + remoteMessage.getFrom());
 
         // Check if message contains a data payload.
-        if (remoteMessage.b().size() > 0) {
-            Log.d("PushMessagingService", "Message data payload: " + remoteMessage.b());
+        if (remoteMessage.getData().size() > 0) {
+            Log.d("PushMessagingService", "Message data payload: " + remoteMessage.getData());
         }
 
         // Check if message contains a notification payload.
-        if (remoteMessage.c() != null) {
-            Log.d("PushMessagingService", "Message Notification Body: " + remoteMessage.c().b());
-            Log.d("PushMessagingService", "Notification sound: " + remoteMessage.c().c());
+        if (remoteMessage.getNotification() != null) {
+            Log.d("PushMessagingService", "Message Notification Body: " + remoteMessage.getNotification().getBody());
+            Log.d("PushMessagingService", "Notification sound: " + remoteMessage.getNotification().getSound());
         }
         // Called for every message; messages without a notification part show nothing.
         showNotification(remoteMessage);
     }
 
     private void showNotification(RemoteMessage remoteMessage) {
-        RemoteMessage.Notification notification = remoteMessage.c();
+        RemoteMessage.Notification notification = remoteMessage.getNotification();
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         // Title falls back to the app name and body to an empty string when absent.
         if (notification != null) {
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
                     .setSmallIcon(R.drawable.ic_notification)
-                    .setContentTitle(notification.a() != null ? notification.a() : getString(R.string.app_name))
-                    .setContentText(notification.b() != null ? notification.b() : "")
+                    .setContentTitle(notification.getTitle() != null ? notification.getTitle() : getString(R.string.app_name))
+                    .setContentText(notification.getBody() != null ? notification.getBody() : "")
                     .setColor(getResources().getColor(R.color.colorAccent))
                     .setAutoCancel(true);
-            // The device's default notification sound is used whenever notification.c() is
+            // The device's default notification sound is used whenever notification.getSound() is
             // non-null; that value itself is never read.
-            if (notification.c() != null) {
+            if (notification.getSound() != null) {
                 notificationBuilder.setSound(defaultSoundUri);
             }
             // A "url" entry makes a tap open that address through ACTION_VIEW. Otherwise the tap
             // opens the splash screen with its parent back stack.
-            if (!remoteMessage.b().isEmpty() && remoteMessage.b().containsKey("url")) {
+            if (!remoteMessage.getData().isEmpty() && remoteMessage.getData().containsKey("url")) {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
-                intent.setData(Uri.parse(remoteMessage.b().get("url")));
+                intent.setData(Uri.parse(remoteMessage.getData().get("url")));
                 PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, 0);
                 notificationBuilder.setContentIntent(contentIntent);
             } else {

@@ -10,8 +10,8 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.aspsine.multithreaddownload.c_2;
-import com.aspsine.multithreaddownload.d_2;
+import com.aspsine.multithreaddownload.DownloadInfo;
+import com.aspsine.multithreaddownload.DownloadManager;
 import com.squareup.picasso.Picasso;
 
 import cz.dorlevik.fastshare.App;
@@ -164,12 +164,12 @@ public class SelectableFileAdapter extends RecyclerView.Adapter<SelectableFileAd
 
                 holder.info1.setText(App.getInstance().getString(R.string.paused).toUpperCase(Locale.getDefault()));
 
-                c_2 downloadInfo = d_2.a().d(holder.fileInfo.getDownloadUrl());
+                DownloadInfo downloadInfo = DownloadManager.getInstance().getDownloadProgress(holder.fileInfo.getDownloadUrl());
                 // When the lookup by download URL returns null, the percent text is cleared so no
                 // value from a recycled row remains.
                 if (downloadInfo != null) {
                     holder.percent.setText(
-                            String.format(Locale.getDefault(), "%d %%", downloadInfo.c())
+                            String.format(Locale.getDefault(), "%d %%", downloadInfo.getProgress())
 
                     );
                 } else {

@@ -18,9 +18,13 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
 import com.facebook.GraphRequest;
-import com.facebook.l;
+import com.facebook.GraphResponse;
+import com.facebook.login.LoginManager;
+import com.facebook.login.LoginResult;
 import com.facebook.login.widget.LoginButton;
 
 import cz.dorlevik.fastshare.R;
@@ -62,7 +66,7 @@ public class LoginFragment extends BaseFragment implements LoginCallback, Regist
     private TextView preSwitchText;
     private Spinner languageSpinner;
     private LoginButton facebookLoginButton;
-    private com.facebook.e callbackManager;
+    private CallbackManager callbackManager;
 
     public static LoginFragment newInstance() {
         Bundle args = new Bundle();
@@ -202,24 +206,24 @@ public class LoginFragment extends BaseFragment implements LoginCallback, Regist
         facebookLoginButton.setFragment(this);
         // callbackManager is only created once the view exists, and onActivityResult relies on
         // that having happened first.
-        callbackManager = com.facebook.e.a_2.a();
+        callbackManager = CallbackManager.Factory.create();
 
-        facebookLoginButton.a(callbackManager, new com.facebook.h<com.facebook.login.g>() {
+        facebookLoginButton.registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
             @Override
-            public void a(com.facebook.login.g loginResult) {
-                GraphRequest request = GraphRequest.a(loginResult.a(),
-                        new GraphRequest.c_2() {
+            public void onSuccess(LoginResult loginResult) {
+                GraphRequest request = GraphRequest.newMeRequest(loginResult.getAccessToken(),
+                        new GraphRequest.GraphJSONObjectCallback() {
                             @Override
-                            public void a(JSONObject object, l response) {
+                            public void onCompleted(JSONObject object, GraphResponse response) {
 
                                 // With an error in the response, its message is shown and no login
                                 // is made. Otherwise "id", "name" and "email" must all be present:
                                 // a missing one throws JSONException, which is logged and ends the
                                 // attempt without logging in.
-                                if (response.a() != null) {
+                                if (response.getError() != null) {
                                     Logger.logLong("FB login - " + response.toString());
 
-                                    Toast.makeText(getActivity(), response.a().e(), Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(getActivity(), response.getError().getErrorMessage(), Toast.LENGTH_SHORT).show();
                                 } else {
                                     try {
                                         UserManager.getInstance().loginWithFacebook(object.getString("id"), object.getString("name"), object.getString("email"));
@@ -231,24 +235,24 @@ public class LoginFragment extends BaseFragment implements LoginCallback, Regist
 
                                 // This runs on both branches, after an error as well as after a
                                 // login attempt.
-                                com.facebook.login.f.a().b();
+                                LoginManager.getInstance().logOut();
                             }
                         });
                 Bundle parameters = new Bundle();
                 // The fields read in the callback above ("id", "name", "email") must stay in this
                 // list.
                 parameters.putString("fields", "id,name,link, email");
-                request.a(parameters);
-                request.j();
+                request.setParameters(parameters);
+                request.executeAsync();
             }
 
             @Override
-            public void a() {
+            public void onCancel() {
                 Log.d("LoginFragment", "onCancel");
             }
 
             @Override
-            public void a(FacebookException exception) {
+            public void onError(FacebookException exception) {
                 Log.e("LoginFragment", exception.getMessage(), exception);
                 Logger.logException(exception);
             }
@@ -281,7 +285,7 @@ public class LoginFragment extends BaseFragment implements LoginCallback, Regist
         // setFragment(this) makes the login button start its activity from this fragment, so the
         // result arrives here. It is handed to callbackManager, the same object given to the
         // button in setupFacebookLogin.
-        callbackManager.a(requestCode, resultCode, data);
+        callbackManager.onActivityResult(requestCode, resultCode, data);
     }
 
     /**

@@ -22,7 +22,8 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.aspsine.multithreaddownload.d_2;
+import com.aspsine.multithreaddownload.DownloadInfo;
+import com.aspsine.multithreaddownload.DownloadManager;
 
 import cz.dorlevik.fastshare.App;
 import cz.dorlevik.fastshare.R;
@@ -582,12 +583,12 @@ public class MyFilesFragment extends BaseFragment implements SelectableFileAdapt
                                     holder.actionButton.setImageResource(R.drawable.play);
                                     holder.info1.setText(App.getInstance().getString(R.string.paused).toUpperCase(Locale.getDefault()));
 
-                                    com.aspsine.multithreaddownload.c_2 task = d_2.a().d(file.getDownloadUrl());
+                                    DownloadInfo task = DownloadManager.getInstance().getDownloadProgress(file.getDownloadUrl());
                                     // If the lookup by download URL gives null, the percentage
                                     // keeps its previous text.
                                     if(task != null)
                                     {
-                                        holder.percent.setText(String.format(Locale.getDefault(), "%d %%", task.c()));
+                                        holder.percent.setText(String.format(Locale.getDefault(), "%d %%", task.getProgress()));
                                     }
                                     break;
                                 case DOWNLOAD_FAILED:

@@ -1,4 +1,4 @@
-// Stand-in for the Facebook SDK's login button: a tap reports the account set by f.setAccount, else "cancelled".
+// Stand-in for the Facebook SDK's login button: a tap reports the account set by LoginManager.setAccount, else "cancelled".
 package com.facebook.login.widget;
 
 import android.content.Context;
@@ -7,24 +7,25 @@ import android.util.AttributeSet;
 import android.widget.Button;
 
 import com.facebook.AccessToken;
-import com.facebook.h;
-import com.facebook.login.f;
-import com.facebook.login.g;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+import com.facebook.login.LoginManager;
+import com.facebook.login.LoginResult;
 
 import java.util.List;
 
 public class LoginButton extends Button {
-    private h<g> callback;
+    private FacebookCallback<LoginResult> callback;
 
     public LoginButton(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOnClickListener(v -> {
             if (callback != null) {
-                AccessToken token = f.account();
+                AccessToken token = LoginManager.account();
                 if (token == null) {
-                    callback.a();
+                    callback.onCancel();
                 } else {
-                    callback.a(new g(token));
+                    callback.onSuccess(new LoginResult(token));
                 }
             }
         });
@@ -38,7 +39,7 @@ public class LoginButton extends Button {
     public void setFragment(Fragment fragment) {
     }
 
-    public void a(com.facebook.e callbackManager, h<g> callback) {
+    public void registerCallback(CallbackManager callbackManager, FacebookCallback<LoginResult> callback) {
         this.callback = callback;
     }
 }

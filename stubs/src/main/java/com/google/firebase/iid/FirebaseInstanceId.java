@@ -1,4 +1,4 @@
-// Stand-in for the Firebase instance id: d() is a token made once per process.
+// Stand-in for the Firebase instance id: its token is made once per process.
 package com.google.firebase.iid;
 
 import java.util.UUID;
@@ -11,7 +11,7 @@ public class FirebaseInstanceId {
         return INSTANCE;
     }
 
-    public String d() {
+    public String getToken() {
         return token;
     }
 }

@@ -33,18 +33,16 @@ public class RemoteMessage {
                 extras.getString(N + "body"), extras.getString(N + "sound")) : null;
     }
 
-    /** Sender. */
-    public String a() {
+    public String getFrom() {
         return from;
     }
 
-    /** Data entries. */
-    public Map<String, String> b() {
+    public Map<String, String> getData() {
         return data;
     }
 
-    /** Notification part, or null. */
-    public Notification c() {
+    /** Null without a notification part. */
+    public Notification getNotification() {
         return notification;
     }
 
@@ -59,15 +57,15 @@ public class RemoteMessage {
             this.sound = sound;
         }
 
-        public String a() {
+        public String getTitle() {
             return title;
         }
 
-        public String b() {
+        public String getBody() {
             return body;
         }
 
-        public String c() {
+        public String getSound() {
             return sound;
         }
     }

@@ -1,16 +1,16 @@
-// Stand-in for a Facebook login result: a() is its access token.
+// Stand-in for a Facebook login result.
 package com.facebook.login;
 
 import com.facebook.AccessToken;
 
-public class g {
+public class LoginResult {
     private final AccessToken token;
 
-    public g(AccessToken token) {
+    public LoginResult(AccessToken token) {
         this.token = token;
     }
 
-    public AccessToken a() {
+    public AccessToken getAccessToken() {
         return token;
     }
 }

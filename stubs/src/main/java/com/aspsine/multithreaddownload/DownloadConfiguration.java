@@ -3,28 +3,28 @@ package com.aspsine.multithreaddownload;
 
 import java.io.File;
 
-public class b_2 {
+public class DownloadConfiguration {
     int threads = 1;
     int slots = 1;
     File folder;
     String cookie;
 
     /** Threads per download; kept only, each download uses one connection. */
-    public void a(int threads) {
+    public void setThreadNum(int threads) {
         this.threads = threads;
     }
 
     /** How many downloads run at once. */
-    public void b(int slots) {
+    public void setMaxThreadNum(int slots) {
         this.slots = slots;
     }
 
-    public void a(File folder) {
+    public void setDownloadDir(File folder) {
         this.folder = folder;
     }
 
     /** Sent as the Cookie header with every request. */
-    public void a(String cookie) {
+    public void setCookie(String cookie) {
         this.cookie = cookie;
     }
 }

@@ -1,10 +1,10 @@
 // Stand-in for the downloader's logger: writes to the Android log.
-package com.aspsine.multithreaddownload.d;
+package com.aspsine.multithreaddownload.util;
 
 import android.util.Log;
 
-public class b_2 {
-    public static void a(String tag, String message) {
+public class L {
+    public static void d(String tag, String message) {
         Log.d(tag, message);
     }
 }

@@ -3,6 +3,8 @@ package com.aspsine.multithreaddownload;
 
 import android.content.Context;
 
+import com.aspsine.multithreaddownload.util.L;
+
 import java.io.File;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -10,23 +12,23 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-public class d_2 {
-    private static final d_2 INSTANCE = new d_2();
+public class DownloadManager {
+    private static final DownloadManager INSTANCE = new DownloadManager();
 
-    private final Map<String, c_2> tasks = new ConcurrentHashMap<>();
+    private final Map<String, DownloadInfo> tasks = new ConcurrentHashMap<>();
     private final ThreadPoolExecutor pool = new ThreadPoolExecutor(1, 1, 0, TimeUnit.MILLISECONDS,
             new LinkedBlockingQueue<Runnable>(), r -> {
                 Thread t = new Thread(r, "download");
                 t.setDaemon(true);
                 return t;
             });
-    private volatile b_2 config = new b_2();
+    private volatile DownloadConfiguration config = new DownloadConfiguration();
 
-    public static d_2 a() {
+    public static DownloadManager getInstance() {
         return INSTANCE;
     }
 
-    public void a(Context context, b_2 config) {
+    public void init(Context context, DownloadConfiguration config) {
         this.config = config;
         int n = Math.max(1, config.slots);
         if (n > pool.getMaximumPoolSize()) {
@@ -38,7 +40,7 @@ public class d_2 {
         }
     }
 
-    public File e() {
+    public File getDownloadDir() {
         return config.folder;
     }
 
@@ -47,34 +49,33 @@ public class d_2 {
     }
 
     /** Starts the download; a tag already running is left alone, a paused or failed one resumes. */
-    public void a(e request, String tag, a_2 callback) {
-        c_2 old = tasks.get(tag);
+    public void download(DownloadRequest request, String tag, CallBack callback) {
+        DownloadInfo old = tasks.get(tag);
         if (old != null && !old.stopped()) {
-            com.aspsine.multithreaddownload.d.b_2.a("d_2", "already running: " + tag);
+            L.d("DownloadManager", "already running: " + tag);
             return;
         }
-        c_2 task = new c_2(this, tag, request, callback, old);
+        DownloadInfo task = new DownloadInfo(this, tag, request, callback, old);
         tasks.put(tag, task);
-        task.post(callback::a);
+        task.post(callback::onStarted);
         pool.execute(task);
     }
 
-    /** Pause. */
-    public void a(String tag) {
-        c_2 t = tasks.get(tag);
+    public void pause(String tag) {
+        DownloadInfo t = tasks.get(tag);
         if (t != null) {
-            t.stop(c_2.PAUSE);
+            t.stop(DownloadInfo.PAUSE);
         }
     }
 
     /** Cancel; true when a live task took it (and will report it), false otherwise. */
-    public boolean b(String tag) {
-        c_2 t = tasks.get(tag);
+    public boolean cancel(String tag) {
+        DownloadInfo t = tasks.get(tag);
         return t != null && cancel(t);
     }
 
-    private boolean cancel(c_2 t) {
-        if (t.stop(c_2.CANCEL)) {
+    private boolean cancel(DownloadInfo t) {
+        if (t.stop(DownloadInfo.CANCEL)) {
             return true;
         }
         remove(t);
@@ -82,25 +83,23 @@ public class d_2 {
         return false;
     }
 
-    /** Pause all. */
-    public void b() {
-        for (c_2 t : tasks.values()) {
-            t.stop(c_2.PAUSE);
+    public void pauseAll() {
+        for (DownloadInfo t : tasks.values()) {
+            t.stop(DownloadInfo.PAUSE);
         }
     }
 
-    /** Cancel all. */
-    public void c() {
-        for (c_2 t : tasks.values()) {
+    public void cancelAll() {
+        for (DownloadInfo t : tasks.values()) {
             cancel(t);
         }
     }
 
-    public c_2 d(String tag) {
+    public DownloadInfo getDownloadProgress(String tag) {
         return tasks.get(tag);
     }
 
-    void remove(c_2 t) {
+    void remove(DownloadInfo t) {
         tasks.remove(t.tag, t);
     }
 }

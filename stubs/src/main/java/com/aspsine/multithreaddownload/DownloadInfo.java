@@ -1,4 +1,4 @@
-// Stand-in for the downloader's task and its info: one HTTP connection per download, c() is the percent.
+// Stand-in for the downloader's task and its info: one HTTP connection per download.
 package com.aspsine.multithreaddownload;
 
 import android.os.Handler;
@@ -13,14 +13,14 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-public class c_2 implements Runnable {
+public class DownloadInfo implements Runnable {
     static final int LIVE = 0, PAUSE = 1, CANCEL = 2, STOPPED = 3;
 
     final String tag;
     final File file;
     private final String url;
-    private final d_2 manager;
-    private final a_2 callback;
+    private final DownloadManager manager;
+    private final CallBack callback;
     private final boolean resume;
     private final Handler main = new Handler(Looper.getMainLooper());
     private int state = LIVE;
@@ -28,7 +28,7 @@ public class c_2 implements Runnable {
     private volatile long length = -1;
 
     /** previous is the paused or failed task of the same tag, whose partial file is continued. */
-    c_2(d_2 manager, String tag, e request, a_2 callback, c_2 previous) {
+    DownloadInfo(DownloadManager manager, String tag, DownloadRequest request, CallBack callback, DownloadInfo previous) {
         this.manager = manager;
         this.tag = tag;
         this.url = request.url;
@@ -42,7 +42,7 @@ public class c_2 implements Runnable {
     }
 
     /** Percent done. */
-    public int c() {
+    public int getProgress() {
         long l = length;
         return l > 0 ? (int) (finished * 100 / l) : 0;
     }
@@ -90,20 +90,20 @@ public class c_2 implements Runnable {
         if (s == CANCEL) {
             file.delete();
             manager.remove(this);
-            post(callback::e);
+            post(callback::onDownloadCanceled);
         } else if (s == PAUSE) {
-            post(callback::d);
+            post(callback::onDownloadPaused);
         } else if (failure != null) {
             final DownloadException f = failure;
-            post(() -> callback.a(f));
+            post(() -> callback.onFailed(f));
         } else {
             manager.remove(this);
-            post(callback::c);
+            post(callback::onCompleted);
         }
     }
 
     private void download() throws IOException, DownloadException {
-        post(callback::b);
+        post(callback::onConnecting);
         long start = resume ? file.length() : 0;
         HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
         try {
@@ -126,7 +126,7 @@ public class c_2 implements Runnable {
             final long total = size < 0 ? -1 : start + size;
             length = total;
             finished = start;
-            post(() -> callback.a(total, ranges));
+            post(() -> callback.onConnected(total, ranges));
             try (InputStream in = conn.getInputStream(); OutputStream out = new FileOutputStream(file, start > 0)) {
                 byte[] buf = new byte[8192];
                 int n;
@@ -134,11 +134,11 @@ public class c_2 implements Runnable {
                 while (state() == LIVE && (n = in.read(buf)) != -1) {
                     out.write(buf, 0, n);
                     finished += n;
-                    final int p = c();
+                    final int p = getProgress();
                     if (p != posted || total < 0) {
                         posted = p;
                         final long f = finished;
-                        post(() -> callback.a(f, total, p));
+                        post(() -> callback.onProgress(f, total, p));
                     }
                 }
             }

@@ -6,16 +6,15 @@ import android.util.Log;
 
 import com.facebook.AccessToken;
 
-public class f {
-    private static final f INSTANCE = new f();
+public class LoginManager {
+    private static final LoginManager INSTANCE = new LoginManager();
     private static volatile AccessToken account;
 
-    public static f a() {
+    public static LoginManager getInstance() {
         return INSTANCE;
     }
 
-    /** Log-out. */
-    public void b() {
+    public void logOut() {
         Log.i("LoginManager", "logged out");
     }
 

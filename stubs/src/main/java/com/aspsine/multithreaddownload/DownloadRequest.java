@@ -3,37 +3,37 @@ package com.aspsine.multithreaddownload;
 
 import java.io.File;
 
-public class e {
+public class DownloadRequest {
     final String url;
     final File file;
 
-    private e(a_2 b) {
+    private DownloadRequest(Builder b) {
         url = b.url;
         file = new File(b.folder, new File(b.title.toString()).getName());
     }
 
-    public static class a_2 {
+    public static class Builder {
         private CharSequence title;
         private String url;
         private File folder;
 
-        public a_2 a(CharSequence title) {
+        public Builder setTitle(CharSequence title) {
             this.title = title;
             return this;
         }
 
-        public a_2 a(String url) {
+        public Builder setUri(String url) {
             this.url = url;
             return this;
         }
 
-        public a_2 a(File folder) {
+        public Builder setFolder(File folder) {
             this.folder = folder;
             return this;
         }
 
-        public e a() {
-            return new e(this);
+        public DownloadRequest build() {
+            return new DownloadRequest(this);
         }
     }
 }
