@@ -169,16 +169,16 @@ public class App extends Application {
 		return getPreferences().getInt("download_slots", 10);
 	}
 	
-	public void setDownloadSlots(int downsloadSlots) {
-		getPreferences().edit().putInt("download_slots", downsloadSlots).apply();
+	public void setDownloadSlots(int downloadSlots) {
+		getPreferences().edit().putInt("download_slots", downloadSlots).apply();
 	}
 	
 	public int getDownloadThreads() {
 		return getPreferences().getInt("download_threads", 1);
 	}
 	
-	public void setDownloadThreads(int downloadTreads) {
-		getPreferences().edit().putInt("download_threads", downloadTreads).apply();
+	public void setDownloadThreads(int downloadThreads) {
+		getPreferences().edit().putInt("download_threads", downloadThreads).apply();
 	}
 	
 	
