@@ -47,7 +47,7 @@ public class StorageUtils {
 
     public static long getAvailableSpace(File path) {
         StatFs stat = new StatFs(path.getAbsolutePath());
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             return stat.getFreeBytes();
         } else {
             // The long cast comes before multiplying, because int blocks times block size
