@@ -34,7 +34,7 @@ public class FormatUtils {
         String pre = (si ? "kMGTPE" : "KMGTPE").charAt(exp - 1) + "";
 
 
-        double real = (double) bytes / Math.pow(unit, exp);
+        double real = bytes / Math.pow(unit, exp);
 
         // Whole values drop the decimal part. For example, 2048 gives "2 KB" and 1536 gives "1.5
         // KB".
