@@ -82,14 +82,12 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     public void showMessageDialog(String title, String message) {
-        AlertDialog.Builder builder;
-        builder = new AlertDialog.Builder(BaseActivity.this)
+        new AlertDialog.Builder(BaseActivity.this)
                 .setTitle(title)
                 .setMessage(message)
-                .setPositiveButton(android.R.string.ok, null);
-
-        AlertDialog dialog = builder.create();
-        dialog.show();
+                .setPositiveButton(android.R.string.ok, null)
+                .create()
+                .show();
     }
 
     public void showNoCreditDialog() {
