@@ -125,10 +125,10 @@ public class BaseActivity extends AppCompatActivity {
             MimeTypeMap mime = MimeTypeMap.getSingleton();
             Intent intent = new Intent(Intent.ACTION_VIEW);
             String fileExtension = StorageUtils.getFileExtension(file.getAbsolutePath());
-            String newMimeType = mime.getMimeTypeFromExtension(fileExtension);
+            String mimeType = mime.getMimeTypeFromExtension(fileExtension);
             // Unknown extension: fall back to a wildcard type with the extension as subtype
-            if (newMimeType == null) {
-                newMimeType = String.format(Locale.getDefault(),
+            if (mimeType == null) {
+                mimeType = String.format(Locale.getDefault(),
                         "*/%s",
                         StorageUtils.getFileExtension(file.getAbsolutePath()));
             }
@@ -136,7 +136,7 @@ public class BaseActivity extends AppCompatActivity {
             // path.
             intent.setDataAndType(
                     FileProvider.getUriForFile(this, "cz.dorlevik.fastshare.provider", file),
-                    newMimeType);
+                    mimeType);
             // The viewer is started in its own task and is allowed to read the Uri.
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
             try {
