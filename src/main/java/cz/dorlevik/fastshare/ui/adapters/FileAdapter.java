@@ -115,12 +115,12 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.FileViewHolder
             if (holder.fileInfo.getThumbnail() == null || holder.fileInfo.getThumbnail().isEmpty()) {
                 // The label is the text after the last dot, lowercased: "Movie.MP4" gives "mp4". A
                 // name without a dot gives the whole name.
-                String extension[] = holder.fileInfo.getFileName().split("\\.");
-                String fileShorcut = extension[extension.length - 1].toLowerCase();
+                String nameParts[] = holder.fileInfo.getFileName().split("\\.");
+                String extension = nameParts[nameParts.length - 1].toLowerCase();
                 // A load still pending for the holder's previous file must not land on this row.
                 Picasso.with(App.getInstance().getApplicationContext()).cancelRequest(holder.thumb);
                 holder.thumb.setImageResource(R.drawable.no_thumbnail);
-                holder.thumb.setText(fileShorcut);
+                holder.thumb.setText(extension);
 
             } else {
                 Picasso.with(App.getInstance().getApplicationContext())
