@@ -64,9 +64,9 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.FileViewHolder
         if (items.contains(null)) {
             // The footer is found with indexOf rather than assumed to be last, because items may
             // have been appended after it.
-            int lastItemPosition = items.indexOf(null);
-            items.remove(lastItemPosition);
-            notifyItemRemoved(lastItemPosition);
+            int footerPosition = items.indexOf(null);
+            items.remove(footerPosition);
+            notifyItemRemoved(footerPosition);
         }
     }
 
