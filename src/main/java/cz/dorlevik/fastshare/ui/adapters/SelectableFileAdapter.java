@@ -311,7 +311,7 @@ public class SelectableFileAdapter extends RecyclerView.Adapter<SelectableFileAd
 
         void onItemLongClick(int position, FileInfo fileInfo);
 
-        void onItemRemove(int i, FileInfo fileInfo);
+        void onItemRemove(int position, FileInfo fileInfo);
 
         void onItemDownload(int position, FileInfo fileInfo);
     }
