@@ -205,17 +205,17 @@ public class FolderPickerDialog extends DialogFragment {
             });
 
             // 0xffffff serves as a "no colour" sentinel; it differs from opaque white, 0xFFFFFFFF.
-            int attributeResourceId = 0xffffff;
+            int backgroundColor = 0xffffff;
 
             if (a != null) {
-                attributeResourceId = a.getColor(0, 0xffffff);
+                backgroundColor = a.getColor(0, 0xffffff);
                 a.recycle();
             }
             // color is usually 0xFFFFFFFF when it`s white and 0xFF000000 when it`s black
-            if (attributeResourceId != 0xffffff) {
+            if (backgroundColor != 0xffffff) {
                 // Weights sum to 1.0, so the result is 0..255: opaque black gives 0, white 255.
                 // Below 128 the background counts as dark and the light icon is used.
-                double luminance = 0.21 * Color.red(attributeResourceId) + 0.72 * Color.green(attributeResourceId) + 0.07 * Color.blue(attributeResourceId);
+                double luminance = 0.21 * Color.red(backgroundColor) + 0.72 * Color.green(backgroundColor) + 0.07 * Color.blue(backgroundColor);
                 if (luminance < 128.0) {
                     createFolderButton.setImageResource(R.drawable.ic_action_create_light);
                 }
