@@ -394,9 +394,9 @@ public class FolderPickerDialog extends DialogFragment {
 
                 int i = 0;
 
-                for (File dir2 : externalLocations.values()) {
-                    if (dir2.isDirectory()) {
-                        subDirs[i] = dir2;
+                for (File location : externalLocations.values()) {
+                    if (location.isDirectory()) {
+                        subDirs[i] = location;
                         entries.add("SD card");
                         i++;
                     }
