@@ -55,7 +55,7 @@ public class FolderPickerDialog extends DialogFragment {
     private ArrayAdapter<String> adapter;
 
     private String newFolderName;
-    private String currentDirectory;
+    private String startDirectory;
     private List<String> entries;
     private File[] subDirs;
     private File currentDir;
@@ -80,12 +80,12 @@ public class FolderPickerDialog extends DialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        currentDirectory = App.getInstance().getDownloadDir().getAbsolutePath();
+        startDirectory = App.getInstance().getDownloadDir().getAbsolutePath();
 
         // A saved path replaces the app's download dir; if the key is absent this is null, and
         // onCreateView then falls back to public Downloads.
         if (savedInstanceState != null) {
-            currentDirectory = savedInstanceState.getString("CURRENT_DIRECTORY");
+            startDirectory = savedInstanceState.getString("CURRENT_DIRECTORY");
         }
 
         // As a dialog the title bar is dropped; embedded, the fragment contributes to the options
@@ -189,7 +189,7 @@ public class FolderPickerDialog extends DialogFragment {
 
         // Start in the saved or default folder only if it is writable, otherwise in public
         // Downloads.
-        changeDirectory((!TextUtils.isEmpty(currentDirectory) && isWritableDirectory(new File(currentDirectory))) ? new File(currentDirectory)
+        changeDirectory((!TextUtils.isEmpty(startDirectory) && isWritableDirectory(new File(startDirectory))) ? new File(startDirectory)
                 : Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS));
 
         return v;
