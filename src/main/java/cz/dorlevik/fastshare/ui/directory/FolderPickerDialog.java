@@ -290,9 +290,8 @@ public class FolderPickerDialog extends DialogFragment {
             @Override
             public void onTextChanged(CharSequence s, int start, int before,
                                       int count) {
-                final boolean enabled = s.length() != 0;
                 dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(
-                        enabled);
+                        s.length() != 0);
                 msgText.setText(getString(R.string.create_folder_msg, s.toString()));
             }
 
@@ -311,8 +310,7 @@ public class FolderPickerDialog extends DialogFragment {
     }
 
     private static void logDebug(String format, Object... args) {
-        String str = String.format(format, args);
-        Log.d(LOG_TAG, str);
+        Log.d(LOG_TAG, String.format(format, args));
     }
 
     /**
