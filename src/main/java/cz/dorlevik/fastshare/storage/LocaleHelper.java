@@ -21,7 +21,7 @@ public class LocaleHelper {
         setLocale(context, getPersistedLanguage(context, Locale.getDefault().getLanguage()));
     }
 
-    public static String getLanguage2(Context context) {
+    public static String getLanguage(Context context) {
         return getPersistedLanguage(context, Locale.getDefault().getLanguage());
     }
 

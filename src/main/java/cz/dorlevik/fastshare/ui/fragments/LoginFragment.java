@@ -139,7 +139,7 @@ public class LoginFragment extends BaseFragment implements LoginCallback, Regist
 
         // These positions must follow the order of the list built above, e.g. "sk" is index 1. A
         // code outside these four leaves the spinner on its first entry.
-        switch (LocaleHelper.getLanguage2(getActivity())) {
+        switch (LocaleHelper.getLanguage(getActivity())) {
             case "cs":
                 languageSpinner.setSelection(0);
                 break;
@@ -162,7 +162,7 @@ public class LoginFragment extends BaseFragment implements LoginCallback, Regist
                 // Only a real change of language touches the locale. The spinner may report the
                 // preselected item once it is laid out, and without this check that report would
                 // recreate the activity over and over.
-                if (!LocaleHelper.getLanguage2(getActivity()).equalsIgnoreCase(code)) {
+                if (!LocaleHelper.getLanguage(getActivity()).equalsIgnoreCase(code)) {
                     LocaleHelper.setLocale(getActivity(), code);
                     getActivity().recreate();
                 }
