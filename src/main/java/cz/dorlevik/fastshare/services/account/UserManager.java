@@ -233,7 +233,7 @@ public class UserManager {
 	 * answer is examined. EMAIL_NOT_FOUND maps to a localized message; anything else, including
 	 * null, is logged and reported as the error.
 	 */
-	public void onSuccess(String email) {
+	public void requestPasswordReset(String email) {
 		LoadingHandler.getInstance().notifyStart("reset_password_task");
 		ApiClient.getInstance().requestPasswordReset(email, new ModelCallback<PlainResponse>() {
 			@Override

@@ -542,7 +542,7 @@ public class LoginFragment extends BaseFragment implements LoginCallback, Regist
             submitButton.setEnabled(false);
             showLoading();
 
-            UserManager.getInstance().onSuccess(email);
+            UserManager.getInstance().requestPasswordReset(email);
         } else {
             emailInput.setError(getString(R.string.error_invalid_email));
             emailInput.requestFocus();
