@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
 import android.support.v4.content.LocalBroadcastManager;
@@ -539,7 +540,7 @@ public class MyFilesFragment extends BaseFragment implements SelectableFileAdapt
                                     adapter.notifyItemChanged(i);
                                     // falls through to show the download progress
                                 case DOWNLOADING:
-                                    holder.rootView.setBackgroundColor(0);
+                                    holder.rootView.setBackgroundColor(Color.TRANSPARENT);
                                     holder.thumb.setVisibility(App.getInstance().getResources().getBoolean(R.bool.is_tablet) ? View.VISIBLE : View.GONE);
                                     holder.actionButton.setVisibility(View.VISIBLE);
                                     holder.divider.setVisibility(View.VISIBLE);
@@ -563,7 +564,7 @@ public class MyFilesFragment extends BaseFragment implements SelectableFileAdapt
                                     break;
                                 case ADDED_TO_QUEUE:
                                     adapter.notifyItemChanged(i);
-                                    holder.rootView.setBackgroundColor(0);
+                                    holder.rootView.setBackgroundColor(Color.TRANSPARENT);
                                     holder.thumb.setVisibility(View.VISIBLE);
                                     holder.actionButton.setVisibility(View.GONE);
                                     holder.divider.setVisibility(View.GONE);
@@ -621,7 +622,7 @@ public class MyFilesFragment extends BaseFragment implements SelectableFileAdapt
                                 // NumberFormatException.
                                 default:
                                     adapter.notifyItemChanged(i);
-                                    holder.rootView.setBackgroundColor(0);
+                                    holder.rootView.setBackgroundColor(Color.TRANSPARENT);
                                     holder.thumb.setVisibility(View.VISIBLE);
                                     holder.actionButton.setVisibility(View.VISIBLE);
                                     holder.divider.setVisibility(View.VISIBLE);
