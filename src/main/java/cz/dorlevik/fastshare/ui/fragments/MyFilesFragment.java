@@ -94,8 +94,7 @@ public class MyFilesFragment extends BaseFragment implements SelectableFileAdapt
                     {
                         if(files.size() > position)
                         {
-                            FileInfo file = files.get(position);
-                            deleteFile(file);
+                            deleteFile(files.get(position));
                         }
                     }
 
