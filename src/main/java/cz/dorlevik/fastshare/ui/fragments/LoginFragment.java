@@ -573,15 +573,15 @@ public class LoginFragment extends BaseFragment implements LoginCallback, Regist
     }
 
     @Override
-    public void onSuccess(String response) {
+    public void onSuccess(String taskId) {
     }
 
     @Override
-    public void onComplete(String filePath) {
+    public void onComplete(String taskId) {
     }
 
     @Override
-    public void onFailure(final String fileName, final AppException e) {
+    public void onFailure(final String taskId, final AppException e) {
         // This re-enables submitting after any failed request, so the user can correct the input
         // and try again.
         submitButton.setEnabled(true);
