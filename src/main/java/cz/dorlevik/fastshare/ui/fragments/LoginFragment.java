@@ -133,9 +133,7 @@ public class LoginFragment extends BaseFragment implements LoginCallback, Regist
         languages.add(new FileType(R.drawable.flag_en, getString(R.string.lang_english), "en"));
         languages.add(new FileType(R.drawable.flag_pl, getString(R.string.lang_polski), "pl"));
 
-        final FileTypeSpinnerAdapter languageAdapter = new FileTypeSpinnerAdapter(getActivity(), android.R.layout.simple_spinner_dropdown_item, languages);
-
-        languageSpinner.setAdapter(languageAdapter);
+        languageSpinner.setAdapter(new FileTypeSpinnerAdapter(getActivity(), android.R.layout.simple_spinner_dropdown_item, languages));
 
         // These positions must follow the order of the list built above, e.g. "sk" is index 1. A
         // code outside these four leaves the spinner on its first entry.
