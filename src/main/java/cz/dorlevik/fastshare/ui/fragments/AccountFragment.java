@@ -103,17 +103,17 @@ public class AccountFragment extends BaseFragment implements CreditCallback {
 	}
 
 	@Override
-	public void onSuccess(String message) {
+	public void onSuccess(String taskId) {
 
 	}
 
 	@Override
-	public void onComplete(String message) {
+	public void onComplete(String taskId) {
 
 	}
 
 	@Override
-	public void onFailure(String errorMessage, AppException error) {
+	public void onFailure(String taskId, AppException error) {
 
 	}
 
