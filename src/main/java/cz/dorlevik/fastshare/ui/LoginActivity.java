@@ -117,17 +117,17 @@ public class LoginActivity extends BaseActivity implements LoginCallback, Regist
     }
 
     @Override
-    public void onSuccess(String message) {
+    public void onSuccess(String taskId) {
         showProgress(true);
     }
 
     @Override
-    public void onComplete(String message) {
+    public void onComplete(String taskId) {
         showProgress(false);
     }
 
     @Override
-    public void onFailure(String message, AppException exception) {
+    public void onFailure(String taskId, AppException exception) {
         showProgress(false);
         Log.e("LoginActivity", exception.getMessage(), exception);
         showMessageDialog(getString(R.string.error), exception.getMessage());
