@@ -30,8 +30,7 @@ public class AccountFragment extends BaseFragment implements CreditCallback {
 	private Button buyCreditButton;
 
 	public static AccountFragment newInstance() {
-		AccountFragment af = new AccountFragment();
-		return af;
+		return new AccountFragment();
 	}
 
 	@Override
