@@ -70,11 +70,11 @@ public class UserSettingsFragment extends BaseFragment implements DialogInterfac
 
         // The label always shows the absolute path of the folder App currently uses.
         folderName.setText(App.getInstance().getDownloadDir().getAbsolutePath());
-        String[] val = getResources().getStringArray(R.array.downloads_counts_values);
-        String[] val2 = getResources().getStringArray(R.array.downloads_threads_values);
+        String[] slotCounts = getResources().getStringArray(R.array.downloads_counts_values);
+        String[] threadCounts = getResources().getStringArray(R.array.downloads_threads_values);
 
-        downloadsAtOnceSpinner.setAdapter(new ArrayAdapter(getActivity(), android.R.layout.simple_spinner_dropdown_item, val));
-        threadsSpinner.setAdapter(new ArrayAdapter(getActivity(), android.R.layout.simple_spinner_dropdown_item, val2));
+        downloadsAtOnceSpinner.setAdapter(new ArrayAdapter(getActivity(), android.R.layout.simple_spinner_dropdown_item, slotCounts));
+        threadsSpinner.setAdapter(new ArrayAdapter(getActivity(), android.R.layout.simple_spinner_dropdown_item, threadCounts));
 
         // The selection index is the stored count minus one, so the value arrays must list 1, 2,
         // 3… in order. For example, 3 download slots selects index 2.
