@@ -25,7 +25,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import cz.dorlevik.fastshare.R;
-import cz.dorlevik.fastshare.models.FileInfo;
 import cz.dorlevik.fastshare.models.SearchResult;
 import cz.dorlevik.fastshare.scroll.EndlessScrollListener;
 import cz.dorlevik.fastshare.services.AppException;
@@ -387,7 +386,7 @@ public class FileListFragment extends Fragment implements SearchFilesCallback, S
                     if (i == 5) {
                         break;
                     }
-                    cursor.addRow(new Object[]{i, ((FileInfo) searchResult.getFiles().get(i)).getFileName()});
+                    cursor.addRow(new Object[]{i, searchResult.getFiles().get(i).getFileName()});
                 }
                 suggestionsAdapter.changeCursor(cursor);
             }
