@@ -273,9 +273,8 @@ public class TrendingsFragment extends Fragment implements PopularFilesCallback,
 
             String[] columns = new String[]{"fileName"};
             int[] ids = new int[]{android.R.id.text1};
-            // Flag 2 is CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER; the adapter starts with no
-            // cursor until suggestions arrive.
-            suggestionAdapter = new SimpleCursorAdapter(getActivity(), R.layout.item_suggestion, null, columns, ids, 2);
+            // The adapter starts with no cursor until suggestions arrive.
+            suggestionAdapter = new SimpleCursorAdapter(getActivity(), R.layout.item_suggestion, null, columns, ids, CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
             searchView.setSuggestionsAdapter(suggestionAdapter);
 
             searchView.setOnSuggestionListener(new SearchView.OnSuggestionListener() {
