@@ -90,8 +90,7 @@ public class RelatedFilesFragment extends BaseFragment implements DownloadListen
         flipper.setInAnimation(getActivity(), R.anim.flipin);
         flipper.setOutAnimation(getActivity(), R.anim.flipout);
 
-        FlingGestureListener simpleOnGestureListener = new FlingGestureListener();
-        gestureDetector = new GestureDetector(getActivity(), simpleOnGestureListener);
+        gestureDetector = new GestureDetector(getActivity(), new FlingGestureListener());
 
         return view;
     }
