@@ -282,19 +282,19 @@ public class RelatedFilesFragment extends BaseFragment implements DownloadListen
     }
 
     @Override
-    public void onSuccess (String fileId)
+    public void onSuccess (String taskId)
     {
 
     }
 
     @Override
-    public void onComplete (String fileId)
+    public void onComplete (String taskId)
     {
 
     }
 
     @Override
-    public void onFailure (String fileId, AppException exception)
+    public void onFailure (String taskId, AppException exception)
     {
 
     }
