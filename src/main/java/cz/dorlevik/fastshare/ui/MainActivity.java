@@ -1,7 +1,6 @@
 package cz.dorlevik.fastshare.ui;
 
 import android.Manifest;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.ColorStateList;
@@ -243,7 +242,7 @@ public class MainActivity extends BaseActivity
     }
 
     private void setupImageLoader() {
-        AppRate.with((Context) this).setInstallDays(3).setLaunchTimes(5).setRemindInterval(2).setShowLaterButton(true).setDebug(false).monitor();
+        AppRate.with(this).setInstallDays(3).setLaunchTimes(5).setRemindInterval(2).setShowLaterButton(true).setDebug(false).monitor();
         AppRate.showRateDialogIfMeetsConditions(this);
     }
 
