@@ -105,7 +105,7 @@ public class MainActivity extends BaseActivity
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        setupImageLoader();
+        setupRateDialog();
 
         // Registered here and removed in onDestroy, so credit updates reach the activity for its
         // whole lifetime.
@@ -241,7 +241,7 @@ public class MainActivity extends BaseActivity
         UserManager.getInstance().loadCredit();
     }
 
-    private void setupImageLoader() {
+    private void setupRateDialog() {
         AppRate.with(this).setInstallDays(3).setLaunchTimes(5).setRemindInterval(2).setShowLaterButton(true).setDebug(false).monitor();
         AppRate.showRateDialogIfMeetsConditions(this);
     }
