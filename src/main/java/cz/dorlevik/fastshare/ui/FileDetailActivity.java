@@ -41,7 +41,7 @@ public class FileDetailActivity extends BaseActivity implements AppBarLayout.OnO
     private static final String NOTIFY = "cz.dorlevik.fastshare:action_download_broad_cast";
     private FloatingActionButton fabButton;
     private AppBarLayout appBar;
-    private DownloadStore downloadManager;
+    private DownloadStore downloadStore;
     private ProgressBar progressBar;
     private boolean progressVisible = false;
     private MenuItem favoriteMenuItem;
@@ -61,7 +61,7 @@ public class FileDetailActivity extends BaseActivity implements AppBarLayout.OnO
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_file_detail);
-        downloadManager = DownloadStore.getInstance();
+        downloadStore = DownloadStore.getInstance();
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         appBar = (AppBarLayout) findViewById(R.id.appbar);
         progressBar = (ProgressBar) findViewById(R.id.progressBar);
@@ -160,10 +160,10 @@ public class FileDetailActivity extends BaseActivity implements AppBarLayout.OnO
                 break;
             case R.id.action_favorite:
                 // Toggles membership in the store, then refreshes the icon to match the new state.
-                if (downloadManager.isFavorite(fileInfo)) {
-                    downloadManager.deleteFavorite(fileInfo);
+                if (downloadStore.isFavorite(fileInfo)) {
+                    downloadStore.deleteFavorite(fileInfo);
                 } else {
-                    downloadManager.insertFavorite(fileInfo);
+                    downloadStore.insertFavorite(fileInfo);
                 }
                 updateFavoriteIcon();
                 break;
@@ -199,7 +199,7 @@ public class FileDetailActivity extends BaseActivity implements AppBarLayout.OnO
     }
 
     private void updateFavoriteIcon() {
-        if (downloadManager.isFavorite(fileInfo)) {
+        if (downloadStore.isFavorite(fileInfo)) {
             favoriteMenuItem.setTitle(R.string.remove_from_favorites);
             favoriteMenuItem.setIcon(R.drawable.fav_fill);
         } else {
@@ -239,7 +239,7 @@ public class FileDetailActivity extends BaseActivity implements AppBarLayout.OnO
                     openFile(fileInfo);
                 } else {
                     try {
-                        downloadManager.startDownload(fileInfo);
+                        downloadStore.startDownload(fileInfo);
                         Snackbar.make(findViewById(R.id.main_content), R.string.starting_download, Snackbar.LENGTH_LONG).show();
                     } catch (DownloadException e) {
                         showMessageDialog(getString(R.string.error), e.getMessage());
