@@ -298,19 +298,19 @@ public class FileDetailActivity extends BaseActivity implements AppBarLayout.OnO
             final String action = intent.getAction();
             if (action == null || !action.equals(NOTIFY))
                 return;
-            final FileInfo appInfo = intent.getParcelableExtra("extra_app_info");
+            final FileInfo updatedFile = intent.getParcelableExtra("extra_app_info");
             // Broadcasts are matched by download URL; updates for other files are ignored.
-            if (appInfo == null || !appInfo.getDownloadUrl().equals(fileInfo.getDownloadUrl()))
+            if (updatedFile == null || !updatedFile.getDownloadUrl().equals(fileInfo.getDownloadUrl()))
                 return;
             // State, progress and download info are stored first, so the button's next click acts
             // on the latest state.
-            fileInfo.setDownloadState(appInfo.getDownloadState());
-            fileInfo.setProgress(appInfo.getProgress());
-            fileInfo.setDownloadInfo(appInfo.getDownloadInfo());
-            switch (appInfo.getDownloadState()) {
+            fileInfo.setDownloadState(updatedFile.getDownloadState());
+            fileInfo.setProgress(updatedFile.getProgress());
+            fileInfo.setDownloadInfo(updatedFile.getDownloadInfo());
+            switch (updatedFile.getDownloadState()) {
                 case DOWNLOADING:
                     progressBar.setIndeterminate(false);
-                    progressBar.setProgress(appInfo.getProgress());
+                    progressBar.setProgress(updatedFile.getProgress());
                     fabButton.setImageResource(android.R.drawable.ic_media_pause);
                     break;
                 case DOWNLOADED:
@@ -326,11 +326,11 @@ public class FileDetailActivity extends BaseActivity implements AppBarLayout.OnO
                     break;
                 case PAUSED:
                     progressBar.setIndeterminate(false);
-                    progressBar.setProgress(appInfo.getProgress());
+                    progressBar.setProgress(updatedFile.getProgress());
                     fabButton.setImageResource(android.R.drawable.ic_media_play);
                     break;
                 case CANCELED:
-                    progressBar.setProgress(appInfo.getProgress());
+                    progressBar.setProgress(updatedFile.getProgress());
                     break;
                 case NO_CREDIT:
                     progressBar.setIndeterminate(false);
