@@ -171,7 +171,7 @@ public class DownloadedFilesService {
                     searchResults.forEachCallback(new CallbackAction<SearchFilesCallback>() {
                         @Override
                         public void call(SearchFilesCallback callback) {
-                            callback.onSearchResultRemoved(response.getSearch());
+                            callback.onSearchResultLoaded(response.getSearch());
                         }
                     });
                 } else {

@@ -299,7 +299,7 @@ public class FileListFragment extends Fragment implements SearchFilesCallback, S
                     // suggestion dropdown.
                     searching = false;
                     if (!query.isEmpty()) {
-                        // Page 1 makes onSearchResultRemoved replace the stored result instead of
+                        // Page 1 makes onSearchResultLoaded replace the stored result instead of
                         // appending to it.
                         currentPage = 1;
                         recyclerView.removeOnScrollListener(scrollListener);
@@ -371,7 +371,7 @@ public class FileListFragment extends Fragment implements SearchFilesCallback, S
      * Later pages are appended to the stored result, which must already exist. Page 1 replaces it.
      */
     @Override
-    public void onSearchResultRemoved(SearchResult result) {
+    public void onSearchResultLoaded(SearchResult result) {
         if (currentPage > 1) {
             searchResult.getFiles().addAll(result.getFiles());
         } else {

@@ -383,7 +383,7 @@ public class TrendingsFragment extends Fragment implements PopularFilesCallback,
     }
 
     @Override
-    public void onSearchResultRemoved(SearchResult result) {
+    public void onSearchResultLoaded(SearchResult result) {
         if (result != null && result.getFiles().size() > 0) {
             emptyView.setVisibility(View.GONE);
         } else {

@@ -4,8 +4,8 @@ import cz.dorlevik.fastshare.models.SearchResult;
 import cz.dorlevik.fastshare.services.callback.TaskCallback;
 
 /**
- * Callback fired when a SearchResult is removed, receiving that result.
+ * Callback for file searches; each loaded page of results arrives as one SearchResult.
  */
 public interface SearchFilesCallback extends TaskCallback {
-    void onSearchResultRemoved(SearchResult searchResult);
+    void onSearchResultLoaded(SearchResult searchResult);
 }
