@@ -38,10 +38,10 @@ public class LoadingHandler {
 	private LoadingHandler() {
 	}
 
-	public void addListener(String tag, TaskCallback value) {
+	public void addListener(String tag, TaskCallback listener) {
 		if (tag == null) {
-			if (!nullTagListeners.contains(value)) {
-				nullTagListeners.add(value);
+			if (!nullTagListeners.contains(listener)) {
+				nullTagListeners.add(listener);
 			} else {
 				logWarning("Null listener instance added twice!");
 			}
@@ -52,8 +52,8 @@ public class LoadingHandler {
 
 			ArrayList<TaskCallback> listeners = listenersByTag.get(tag);
 
-			if (!listeners.contains(value)) {
-				listeners.add(value);
+			if (!listeners.contains(listener)) {
+				listeners.add(listener);
 			} else {
 				logWarning(tag + " listener instance added twice!");
 			}
@@ -64,19 +64,19 @@ public class LoadingHandler {
 				TaskCounter counter = counters.get(tag);
 
 				if (counter.hasRunningTasks()) {
-					value.onSuccess(tag);
+					listener.onSuccess(tag);
 				}
 			}
 		}
 	}
 
-	public void removeListener(String tag, TaskCallback value) {
+	public void removeListener(String tag, TaskCallback listener) {
 		if (tag == null) {
-			if (!nullTagListeners.remove(value)) {
+			if (!nullTagListeners.remove(listener)) {
 				logWarning("Null listener removed before added!");
 			}
 		} else {
-			if (!listenersByTag.containsKey(tag) || !listenersByTag.get(tag).remove(value)) {
+			if (!listenersByTag.containsKey(tag) || !listenersByTag.get(tag).remove(listener)) {
 				logWarning(tag + " listener removed before added!");
 			}
 		}
