@@ -101,11 +101,11 @@ public class DownloadedFilesService {
     ///LOADING
 
 
-    public void loadPopularFiles(int results) {
+    public void loadPopularFiles(int page) {
         // Popular files report progress under "search_files_task", the same key searchFiles uses,
         // so progress observers on that key see both requests.
         LoadingHandler.getInstance().notifyStart("search_files_task");
-        ApiClient.getInstance().getTopFiles(results, new ModelCallback<SearchResponse>() {
+        ApiClient.getInstance().getTopFiles(page, new ModelCallback<SearchResponse>() {
             @Override
             public void onSuccess(final SearchResponse response) {
                 // A response without a search list goes to LoadingHandler as an exception built
@@ -162,9 +162,9 @@ public class DownloadedFilesService {
         });
     }
 
-    public void searchFiles(String query, int results) {
+    public void searchFiles(String query, int page) {
         LoadingHandler.getInstance().notifyStart("search_files_task");
-        ApiClient.getInstance().searchFiles(query, results, new ModelCallback<SearchResponse>() {
+        ApiClient.getInstance().searchFiles(query, page, new ModelCallback<SearchResponse>() {
             @Override
             public void onSuccess(final SearchResponse response) {
                 if (response.getSearch() != null) {
