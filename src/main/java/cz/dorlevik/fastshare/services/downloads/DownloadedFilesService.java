@@ -43,59 +43,59 @@ public class DownloadedFilesService {
         return instance;
     }
 
-    private CallbackList<SearchFilesCallback> searchResults;
+    private CallbackList<SearchFilesCallback> searchFilesListeners;
 
-    private CallbackList<DownloadListener> relatedResults;
+    private CallbackList<DownloadListener> relatedFilesListeners;
 
-    private CallbackList<PopularFilesCallback> popularResults;
+    private CallbackList<PopularFilesCallback> popularFilesListeners;
 
-    private CallbackList<SuggestionCallback> suggestionResults;
+    private CallbackList<SuggestionCallback> suggestionListeners;
 
     /**
      * Each listener list is named after the LoadingHandler task key its results relate to.
      */
     private DownloadedFilesService() {
-        searchResults = new CallbackList<>("search_files_task");
-        relatedResults = new CallbackList<>("related_files_task");
-        popularResults = new CallbackList<>("get_popular_files_task");
-        suggestionResults = new CallbackList<>("suggestion_task");
+        searchFilesListeners = new CallbackList<>("search_files_task");
+        relatedFilesListeners = new CallbackList<>("related_files_task");
+        popularFilesListeners = new CallbackList<>("get_popular_files_task");
+        suggestionListeners = new CallbackList<>("suggestion_task");
     }
 
     ///LISTENERS
 
     public void addPopularFilesListener(PopularFilesCallback callback){
-        popularResults.register(callback);
+        popularFilesListeners.register(callback);
     }
 
     public void removePopularFilesListener(PopularFilesCallback callback){
-        popularResults.unregister(callback);
+        popularFilesListeners.unregister(callback);
     }
 
 
 
     public void addSearchFilesListener(SearchFilesCallback callback){
-        searchResults.register(callback);
+        searchFilesListeners.register(callback);
     }
 
     public void removeSearchFilesListener(SearchFilesCallback callback){
-        searchResults.unregister(callback);
+        searchFilesListeners.unregister(callback);
     }
 
 
 
     public void addRelatedFilesListener(DownloadListener callback){
-        relatedResults.register(callback);
+        relatedFilesListeners.register(callback);
     }
 
-    public void removeRelatedFilesListener(DownloadListener callback){relatedResults.unregister(callback);}
+    public void removeRelatedFilesListener(DownloadListener callback){relatedFilesListeners.unregister(callback);}
 
 
 
     public void addSuggestionListener(SuggestionCallback callback){
-        suggestionResults.register(callback);
+        suggestionListeners.register(callback);
     }
 
-    public void removeSuggestionListener(SuggestionCallback callback){suggestionResults.unregister(callback);}
+    public void removeSuggestionListener(SuggestionCallback callback){suggestionListeners.unregister(callback);}
 
 
     ///LOADING
@@ -111,7 +111,7 @@ public class DownloadedFilesService {
                 // A response without a search list goes to LoadingHandler as an exception built
                 // from the response message. Listeners get nothing, but stop is still sent.
                 if (response.getSearch() != null) {
-                    popularResults.forEachCallback(new CallbackAction<PopularFilesCallback>() {
+                    popularFilesListeners.forEachCallback(new CallbackAction<PopularFilesCallback>() {
                         @Override
                         public void call(PopularFilesCallback callback) {
                             callback.onSearchResultReady(response.getSearch());
@@ -144,7 +144,7 @@ public class DownloadedFilesService {
                 // A null result list is dropped silently: no listener call and no exception, only
                 // stop.
                 if (response.getResult() != null) {
-                    suggestionResults.forEachCallback(new CallbackAction<SuggestionCallback>() {
+                    suggestionListeners.forEachCallback(new CallbackAction<SuggestionCallback>() {
                         @Override
                         public void call(SuggestionCallback callback) {
                             callback.onStringsLoaded(response.getResult());
@@ -168,7 +168,7 @@ public class DownloadedFilesService {
             @Override
             public void onSuccess(final SearchResponse response) {
                 if (response.getSearch() != null) {
-                    searchResults.forEachCallback(new CallbackAction<SearchFilesCallback>() {
+                    searchFilesListeners.forEachCallback(new CallbackAction<SearchFilesCallback>() {
                         @Override
                         public void call(SearchFilesCallback callback) {
                             callback.onSearchResultLoaded(response.getSearch());
@@ -201,7 +201,7 @@ public class DownloadedFilesService {
             public void onSuccess(final AlterSearchResponse response) {
                 // A null alternative search sends nothing to listeners and raises no exception.
                 if (response.getSearchAlter() != null) {
-                    relatedResults.forEachCallback(new CallbackAction<DownloadListener>() {
+                    relatedFilesListeners.forEachCallback(new CallbackAction<DownloadListener>() {
                         @Override
                         public void call(DownloadListener callback) {
                             callback.onFilesLoaded(response.getSearchAlter().getFiles());
