@@ -37,12 +37,12 @@ public class DownloadService extends Service {
      * position becomes the notification id and the broadcast position for this download; tag
      * identifies the task for pause and cancel.
      */
-    public static void startDownload(Context context, int position, String tag, FileInfo model) {
+    public static void startDownload(Context context, int position, String tag, FileInfo fileInfo) {
         Intent intent = new Intent(context, DownloadService.class);
         intent.setAction("com.example.fastshare:action_download");
         intent.putExtra("extra_position", position);
         intent.putExtra("extra_tag", tag);
-        intent.putExtra("extra_app_info", model);
+        intent.putExtra("extra_app_info", fileInfo);
         context.startService(intent);
     }
 
@@ -57,11 +57,11 @@ public class DownloadService extends Service {
     /**
      * The FileInfo is needed so the cancel notification and the stored entry can be addressed.
      */
-    public static void cancelDownload(Context context, String tag, FileInfo appInfo) {
+    public static void cancelDownload(Context context, String tag, FileInfo fileInfo) {
         Intent intent = new Intent(context, DownloadService.class);
         intent.setAction("com.example.fastshare:action_cancel");
         intent.putExtra("extra_tag", tag);
-        intent.putExtra("extra_app_info", appInfo);
+        intent.putExtra("extra_app_info", fileInfo);
         context.startService(intent);
     }
 
