@@ -78,10 +78,9 @@ public class DownloadService extends Service {
         // A null intent is ignored.
         if (intent != null) {
             int action;
-            String type = intent.getAction();
             // A switch on a null String throws NullPointerException, so every intent sent here
             // must carry an action.
-            switch (type) {
+            switch (intent.getAction()) {
                 case "com.example.fastshare:action_download":
                     action = 0;
                     break;
