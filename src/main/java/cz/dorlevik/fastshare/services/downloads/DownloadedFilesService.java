@@ -13,7 +13,7 @@ import cz.dorlevik.fastshare.services.AppException;
 import cz.dorlevik.fastshare.services.callbacks.CallbackAction;
 import cz.dorlevik.fastshare.services.callbacks.CallbackList;
 import cz.dorlevik.fastshare.services.loading.LoadingHandler;
-import cz.dorlevik.fastshare.services.downloads.callbacks.DownloadListener;
+import cz.dorlevik.fastshare.services.downloads.callbacks.RelatedFilesCallback;
 import cz.dorlevik.fastshare.services.downloads.callbacks.PopularFilesCallback;
 import cz.dorlevik.fastshare.services.downloads.callbacks.SearchFilesCallback;
 import cz.dorlevik.fastshare.services.downloads.callbacks.SuggestionCallback;
@@ -45,7 +45,7 @@ public class DownloadedFilesService {
 
     private CallbackList<SearchFilesCallback> searchFilesListeners;
 
-    private CallbackList<DownloadListener> relatedFilesListeners;
+    private CallbackList<RelatedFilesCallback> relatedFilesListeners;
 
     private CallbackList<PopularFilesCallback> popularFilesListeners;
 
@@ -83,11 +83,11 @@ public class DownloadedFilesService {
 
 
 
-    public void addRelatedFilesListener(DownloadListener callback){
+    public void addRelatedFilesListener(RelatedFilesCallback callback){
         relatedFilesListeners.register(callback);
     }
 
-    public void removeRelatedFilesListener(DownloadListener callback){relatedFilesListeners.unregister(callback);}
+    public void removeRelatedFilesListener(RelatedFilesCallback callback){relatedFilesListeners.unregister(callback);}
 
 
 
@@ -201,9 +201,9 @@ public class DownloadedFilesService {
             public void onSuccess(final AlterSearchResponse response) {
                 // A null alternative search sends nothing to listeners and raises no exception.
                 if (response.getSearchAlter() != null) {
-                    relatedFilesListeners.forEachCallback(new CallbackAction<DownloadListener>() {
+                    relatedFilesListeners.forEachCallback(new CallbackAction<RelatedFilesCallback>() {
                         @Override
-                        public void call(DownloadListener callback) {
+                        public void call(RelatedFilesCallback callback) {
                             callback.onFilesLoaded(response.getSearchAlter().getFiles());
                         }
                     });

@@ -21,7 +21,7 @@ import cz.dorlevik.fastshare.R;
 import cz.dorlevik.fastshare.models.FileInfo;
 import cz.dorlevik.fastshare.services.AppException;
 import cz.dorlevik.fastshare.services.downloads.DownloadedFilesService;
-import cz.dorlevik.fastshare.services.downloads.callbacks.DownloadListener;
+import cz.dorlevik.fastshare.services.downloads.callbacks.RelatedFilesCallback;
 import cz.dorlevik.fastshare.storage.FormatUtils;
 
 import java.util.ArrayList;
@@ -31,7 +31,7 @@ import java.util.ArrayList;
  * advance every 5 seconds, and a fling also switches pages. The host activity must implement
  * FileClickListener. The title stays hidden until at least one page exists.
  */
-public class RelatedFilesFragment extends BaseFragment implements DownloadListener
+public class RelatedFilesFragment extends BaseFragment implements RelatedFilesCallback
 {
     private GestureDetector gestureDetector;
     private FileClickListener listener;

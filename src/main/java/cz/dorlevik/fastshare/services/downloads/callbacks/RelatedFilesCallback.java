@@ -8,6 +8,6 @@ import java.util.ArrayList;
 /**
  * Callback for file loading; the loaded files arrive together in one list.
  */
-public interface DownloadListener extends TaskCallback{
+public interface RelatedFilesCallback extends TaskCallback{
     void onFilesLoaded(ArrayList<FileInfo> fileInfos);
 }
