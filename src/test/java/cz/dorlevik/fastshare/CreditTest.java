@@ -51,7 +51,7 @@ public class CreditTest {
         final int[] answers = {0};
         UserManager.getInstance().addCreditListener(new CreditCallback() {
             public void onCredit(ValueInfo credit) { answers[0]++; }
-            public void onSuccess(String taskId) { }
+            public void onStarted(String taskId) { }
             public void onFailure(String taskId, AppException exception) { }
             public void onComplete(String taskId) { }
         });

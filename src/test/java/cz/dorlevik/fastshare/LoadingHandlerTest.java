@@ -20,7 +20,7 @@ public class LoadingHandlerTest {
 
     private TaskCallback recorder(final String name) {
         return new TaskCallback() {
-            public void onSuccess(String taskId) { events.add(name + " start " + taskId); }
+            public void onStarted(String taskId) { events.add(name + " start " + taskId); }
             public void onFailure(String taskId, AppException e) { events.add(name + " fail " + e.getMessage()); }
             public void onComplete(String taskId) { events.add(name + " stop " + taskId); }
         };

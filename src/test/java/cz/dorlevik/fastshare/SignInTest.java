@@ -66,7 +66,7 @@ public class SignInTest {
             signedIn = UserManager.getInstance().isLoggedIn() && UserManager.getInstance().getUser() != null;
         }
 
-        public void onSuccess(String taskId) {
+        public void onStarted(String taskId) {
         }
 
         public void onFailure(String taskId, AppException exception) {

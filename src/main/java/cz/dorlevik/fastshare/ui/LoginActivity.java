@@ -117,7 +117,7 @@ public class LoginActivity extends BaseActivity implements LoginCallback, Regist
     }
 
     @Override
-    public void onSuccess(String taskId) {
+    public void onStarted(String taskId) {
         showProgress(true);
     }
 

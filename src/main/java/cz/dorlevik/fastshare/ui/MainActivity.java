@@ -391,7 +391,7 @@ public class MainActivity extends BaseActivity
     }
 
     @Override
-    public void onSuccess(String action) {
+    public void onStarted(String action) {
 
     }
 

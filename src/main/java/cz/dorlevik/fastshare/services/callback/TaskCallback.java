@@ -7,7 +7,7 @@ import cz.dorlevik.fastshare.services.AppException;
  */
 public interface TaskCallback {
 
-	void onSuccess(String taskId);
+	void onStarted(String taskId);
 
 	void onFailure(String taskId, AppException exception);
 

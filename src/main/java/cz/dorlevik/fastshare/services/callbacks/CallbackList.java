@@ -9,7 +9,7 @@ import java.util.ArrayList;
 
 /**
  * Callbacks of one tag. Each register or unregister is mirrored in LoadingHandler under the same
- * tag, so registering while that tag has running tasks calls onSuccess at once.
+ * tag, so registering while that tag has running tasks calls onStarted at once.
  */
 public class CallbackList<CALLBACKTYPE extends TaskCallback> {
 	private final ArrayList<CALLBACKTYPE> callbacks = new ArrayList<>();

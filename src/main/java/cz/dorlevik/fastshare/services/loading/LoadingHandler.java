@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * Counts running tasks per tag and tells listeners: onSuccess when a tag's first task starts,
+ * Counts running tasks per tag and tells listeners: onStarted when a tag's first task starts,
  * onComplete when its last stops, onFailure on an exception.
  */
 public class LoadingHandler {
@@ -58,13 +58,13 @@ public class LoadingHandler {
 				logWarning(tag + " listener instance added twice!");
 			}
 
-			// A listener added while the tag already has running tasks gets onSuccess at once, so
+			// A listener added while the tag already has running tasks gets onStarted at once, so
 			// it does not miss the start. Untagged listeners get no such replay.
 			if (counters.containsKey(tag)) {
 				TaskCounter counter = counters.get(tag);
 
 				if (counter.hasRunningTasks()) {
-					listener.onSuccess(tag);
+					listener.onStarted(tag);
 				}
 			}
 		}
@@ -107,7 +107,7 @@ public class LoadingHandler {
 		if (totalRunningTasks() == 1) {
 			logInfo("Firing start event for null callbacks");
 			for (TaskCallback listener : nullTagListeners) {
-				listener.onSuccess(null);
+				listener.onStarted(null);
 			}
 		}
 	}
@@ -164,7 +164,7 @@ public class LoadingHandler {
 
 		if (listenersByTag.containsKey(tag)) {
 			for (TaskCallback listener : listenersByTag.get(tag)) {
-				listener.onSuccess(tag);
+				listener.onStarted(tag);
 			}
 		}
 	}

@@ -102,7 +102,7 @@ public class AccountFragment extends BaseFragment implements CreditCallback {
 	}
 
 	@Override
-	public void onSuccess(String taskId) {
+	public void onStarted(String taskId) {
 
 	}
 

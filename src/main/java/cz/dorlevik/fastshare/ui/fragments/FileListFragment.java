@@ -418,7 +418,7 @@ public class FileListFragment extends Fragment implements SearchFilesCallback, S
     }
 
     @Override
-    public void onSuccess(String serviceName) {
+    public void onStarted(String serviceName) {
         // Only the two search tasks show progress: the full-screen bar for page 1 and a loading
         // footer for later pages.
         if (serviceName.equals("search_files_task") || serviceName.equals("get_popular_files_task")) {

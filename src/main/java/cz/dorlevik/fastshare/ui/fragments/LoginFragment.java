@@ -571,7 +571,7 @@ public class LoginFragment extends BaseFragment implements LoginCallback, Regist
     }
 
     @Override
-    public void onSuccess(String taskId) {
+    public void onStarted(String taskId) {
     }
 
     @Override

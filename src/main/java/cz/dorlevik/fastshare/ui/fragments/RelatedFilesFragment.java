@@ -282,7 +282,7 @@ public class RelatedFilesFragment extends BaseFragment implements RelatedFilesCa
     }
 
     @Override
-    public void onSuccess (String taskId)
+    public void onStarted (String taskId)
     {
 
     }

@@ -429,7 +429,7 @@ public class TrendingsFragment extends Fragment implements PopularFilesCallback,
     }
 
     @Override
-    public void onSuccess(String taskName) {
+    public void onStarted(String taskName) {
         if (taskName.equals("search_files_task") || taskName.equals("get_popular_files_task")) {
             // The first page shows the full-screen progress view, later pages a loading footer in
             // the list.
