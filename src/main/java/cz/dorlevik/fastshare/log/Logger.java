@@ -36,20 +36,20 @@ public class Logger {
         getInstance().logThrowable(t);
     }
 
-    public static void info(String message) {
-        getInstance().infoMessage(message);
+    public static void setUserIdentifier(String identifier) {
+        getInstance().sendUserIdentifier(identifier);
     }
 
-    public static void debug(String message) {
-        getInstance().debugMessage(message);
+    public static void setUserEmail(String email) {
+        getInstance().sendUserEmail(email);
     }
 
     public static void credit(String message) {
         getInstance().creditMessage(message);
     }
 
-    public static void verbose(String message) {
-        getInstance().verboseMessage(message);
+    public static void setUserName(String name) {
+        getInstance().sendUserName(name);
     }
 
     public static void logLong(String message) {
@@ -75,19 +75,19 @@ public class Logger {
             tree.logException(t);
     }
 
-    private void verboseMessage(String message) {
+    private void sendUserName(String name) {
         if(isEnabled())
-            tree.verbose(message);
+            tree.setUserName(name);
     }
 
-    private void infoMessage(String message) {
+    private void sendUserIdentifier(String identifier) {
         if (isEnabled())
-            tree.info(message);
+            tree.setUserIdentifier(identifier);
     }
 
-    private void debugMessage(String message) {
+    private void sendUserEmail(String email) {
         if (isEnabled())
-            tree.debug(message);
+            tree.setUserEmail(email);
     }
 
     private void creditMessage(String message) {

@@ -5,8 +5,8 @@ import com.google.gson.annotations.SerializedName;
 import java.io.Serializable;
 
 /**
- * Gson model of a user account. authToken has no JSON key, so it is set only through setAuthToken,
- * and toString leaves it out.
+ * Gson model of a user account. authToken, the name the user signed in with, has no JSON key, so it
+ * is set only through setUserName, and toString leaves it out.
  */
 public class User implements Serializable {
 	@SerializedName("email")
@@ -35,12 +35,12 @@ public class User implements Serializable {
 		return hash;
 	}
 
-	public String getAuthToken() {
+	public String getUserName() {
 		return authToken;
 	}
 
-	public void setAuthToken(String authToken) {
-		this.authToken = authToken;
+	public void setUserName(String userName) {
+		this.authToken = userName;
 	}
 
 	@Override

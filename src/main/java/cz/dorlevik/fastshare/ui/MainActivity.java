@@ -169,7 +169,7 @@ public class MainActivity extends BaseActivity
         downloadingCountView = (TextView) layout.findViewById(R.id.count_downloading);
         favoritesCountView = (TextView) layout.findViewById(R.id.count_favorites);
         usernameView = (TextView) layout.findViewById(R.id.username);
-        usernameView.setText(UserManager.getInstance().getUser().getAuthToken());
+        usernameView.setText(UserManager.getInstance().getUser().getUserName());
 
         // Each RelativeLayout entry must have its icon as first child. The selector tint makes the
         // icon follow the activated state set by highlightMenuItem. Every other child still gets

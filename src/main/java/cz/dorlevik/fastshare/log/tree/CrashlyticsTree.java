@@ -9,17 +9,17 @@ import io.fabric.sdk.android.Fabric;
 public class CrashlyticsTree implements LogTree {
 
     /**
-     * info and debug replace null with a placeholder. verbose and credit pass the message through
-     * unchanged.
+     * setUserIdentifier and setUserEmail replace null with a placeholder. setUserName and credit
+     * pass the value through unchanged.
      */
     @Override
-    public void info(String message) {
-        Crashlytics.setUserIdentifier(formatNullable(message));
+    public void setUserIdentifier(String identifier) {
+        Crashlytics.setUserIdentifier(formatNullable(identifier));
     }
 
     @Override
-    public void debug(String message) {
-        Crashlytics.setUserEmail(formatNullable(message));
+    public void setUserEmail(String email) {
+        Crashlytics.setUserEmail(formatNullable(email));
     }
 
     @Override
@@ -28,8 +28,8 @@ public class CrashlyticsTree implements LogTree {
     }
 
     @Override
-    public void verbose(String message) {
-        Crashlytics.setUserName(message);
+    public void setUserName(String name) {
+        Crashlytics.setUserName(name);
     }
 
     @Override
@@ -60,9 +60,9 @@ public class CrashlyticsTree implements LogTree {
     @Override
     public boolean initialize(Context context) {
         Fabric.with(new Fabric.Builder(context).kits(new Crashlytics()).debuggable(true).build());
-        debug(null);
-        info(null);
-        verbose(null);
+        setUserEmail(null);
+        setUserIdentifier(null);
+        setUserName(null);
         credit(null);
         return true;
     }

@@ -3,17 +3,17 @@ package cz.dorlevik.fastshare.log.tree;
 import android.content.Context;
 
 /**
- * Backend behind Logger. Each implementation decides how each level is recorded.
+ * Backend behind Logger. Each implementation decides how each value is recorded.
  */
 public interface LogTree {
 
-    void verbose(String message);
+    void setUserName(String name);
 
-    void debug(String message);
+    void setUserEmail(String email);
 
     void credit(String message);
 
-    void info(String message);
+    void setUserIdentifier(String identifier);
 
     void logException(Throwable t);
 

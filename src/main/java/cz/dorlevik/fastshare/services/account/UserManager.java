@@ -131,7 +131,7 @@ public class UserManager {
 			public void onSuccess(RegisterResponse response) {
 				if (response.getUser() != null) {
 					user = response.getUser();
-					user.setAuthToken(login);
+					user.setUserName(login);
 					loggedIn = true;
 					saveState();
 					loginTask.forEachCallback(new CallbackAction<LoginCallback>() {
@@ -157,17 +157,17 @@ public class UserManager {
 
 	/**
 	 * Same flow as login, sharing the "login_task" key and the login listeners. Here the Facebook
-	 * access token is stored as the auth token.
+	 * user's name is stored as the user name.
 	 */
-	public void loginWithFacebook(final String facebookUserId, final String facebookAccessToken, String email) {
+	public void loginWithFacebook(final String facebookUserId, final String facebookUserName, String email) {
 		LoadingHandler.getInstance().notifyStart("login_task");
 
-		ApiClient.getInstance().facebookLogin(facebookUserId, facebookAccessToken, email, new ModelCallback<RegisterResponse>() {
+		ApiClient.getInstance().facebookLogin(facebookUserId, facebookUserName, email, new ModelCallback<RegisterResponse>() {
 			@Override
 			public void onSuccess(RegisterResponse response) {
 				if (response.getUser() != null) {
 					user = response.getUser();
-					user.setAuthToken(facebookAccessToken);
+					user.setUserName(facebookUserName);
 					loggedIn = true;
 					saveState();
 					loginTask.forEachCallback(new CallbackAction<LoginCallback>() {
@@ -201,7 +201,7 @@ public class UserManager {
 			public void onSuccess(ProfileResponse response) {
 				if (response.getUser() != null) {
 					user = response.getUser();
-					user.setAuthToken(login);
+					user.setUserName(login);
 					loggedIn = true;
 					saveState();
 					registerTask.forEachCallback(new CallbackAction<RegisterCallback>() {
@@ -367,12 +367,12 @@ public class UserManager {
 	private void applyUserToSession() {
 		if(user != null) {
 			Logger.initialize(App.getInstance());
-			Logger.verbose(user.getAuthToken());
-			Logger.info(user.getHash());
+			Logger.setUserName(user.getUserName());
+			Logger.setUserIdentifier(user.getHash());
 			if(user.getCredit() != null) {
 				Logger.credit(String.format(Locale.getDefault(), "%s %s", user.getCredit().getAmount(), user.getCredit().getUnit()));
 			}
-			Logger.debug(user.getEmail());
+			Logger.setUserEmail(user.getEmail());
 		}
 	}
 }

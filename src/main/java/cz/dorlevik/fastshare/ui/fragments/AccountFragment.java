@@ -79,7 +79,7 @@ public class AccountFragment extends BaseFragment implements CreditCallback {
 
 		getActivity().setTitle(getString(R.string.menu_my_account).toUpperCase(Locale.getDefault()));
 
-		usernameText.setText(UserManager.getInstance().getUser().getAuthToken());
+		usernameText.setText(UserManager.getInstance().getUser().getUserName());
 		emailText.setText(UserManager.getInstance().getUser().getEmail());
 		// The amount is scaled by 1,000,000 before size formatting, e.g. 5 becomes 5,000,000. The
 		// long multiplier avoids int overflow: 3000 × 1,000,000 exceeds the int range.
