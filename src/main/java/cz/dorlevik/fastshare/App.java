@@ -7,8 +7,8 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
 import com.aspsine.multithreaddownload.DownloadConfiguration;
-import com.crashlytics.android.Crashlytics;
 import com.aspsine.multithreaddownload.DownloadManager;
+import com.crashlytics.android.Crashlytics;
 import com.facebook.appevents.AppEventsLogger;
 import com.facebook.FacebookSdk;
 
